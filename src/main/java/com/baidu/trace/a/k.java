@@ -1,0 +1,11 @@
+package com.baidu.trace.a;
+
+/**
+ * Plain holder; both byte arrays start null until assigned.
+ */
+public final class k {
+    public byte[] a;
+    public byte b;
+    public byte[] c;
+    public byte d;
+}

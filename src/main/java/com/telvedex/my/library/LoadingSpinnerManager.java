@@ -1,0 +1,57 @@
+package com.telvedex.my.library;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.view.Window;
+import android.widget.ProgressBar;
+
+public class LoadingSpinnerManager {
+
+    private static LoadingSpinnerManager instance;
+    private Dialog mDialogForLoadingSpinner;
+    private Handler mHandler = new Handler();
+
+	public static LoadingSpinnerManager sharedInstance()
+	{
+		// Lazy creation without locking, so the first call is expected on the main thread where
+		// the Handler binds to the main looper.
+		if(instance == null)
+		{
+			instance = new LoadingSpinnerManager();
+            instance.mHandler = new Handler();
+		}
+		return instance;
+	}
+
+    public void showSpinner(Context context)
+    {
+        // Each call replaces the reference, so a spinner shown earlier and never closed can no
+        // longer be dismissed through closeSpinner.
+        mDialogForLoadingSpinner = new Dialog(context);
+        ProgressBar pb = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
+        mDialogForLoadingSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        mDialogForLoadingSpinner.setContentView(pb);
+        mDialogForLoadingSpinner.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        pb.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        // Not cancelable, so only closeSpinner removes it; Back does nothing.
+        mDialogForLoadingSpinner.setCancelable(false);
+        mDialogForLoadingSpinner.show();
+    }
+
+    public void closeSpinner()
+    {
+        // Safe to call before any spinner was shown.
+        if(mDialogForLoadingSpinner != null)
+        {
+            mDialogForLoadingSpinner.dismiss();
+        }
+    }
+
+    public void performOnMainThread(Runnable r)
+    {
+        mHandler.post(r);
+    }
+
+}
