@@ -113,7 +113,7 @@ public class ActivityEditPlan extends FragmentActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("kNotification_PlanUpdated"));
 						Intent data = new Intent();
-				        setResult(RESULT_OK, data);
+				        ActivityEditPlan.this.setResult(RESULT_OK, data);
 				        finish();
 				        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 					}
@@ -121,7 +121,7 @@ public class ActivityEditPlan extends FragmentActivity {
 			} else {
 				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("kNotification_PlanUpdated"));
 				Intent data = new Intent();
-		        setResult(RESULT_OK, data);
+		        ActivityEditPlan.this.setResult(RESULT_OK, data);
 		        finish();
 		        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			}

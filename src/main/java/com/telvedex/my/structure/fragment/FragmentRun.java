@@ -189,7 +189,7 @@ public class FragmentRun extends Fragment {
             toast.getView().isShown();     // true if visible
             toast.setText(st);
         } catch (Exception e) {         // invisible if exception
-            toast = Toast.makeText(getContext(), st, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getActivity(), st, Toast.LENGTH_SHORT);
             Resources res = getActivity().getResources();
             DisplayMetrics dm = res.getDisplayMetrics();
             int height = dm.heightPixels;
@@ -308,13 +308,13 @@ public class FragmentRun extends Fragment {
                 // gauge below update for every location broadcast, including during calibration.
                 if (sharedWorker.getTrackState() == SharedWorker.TrackState.kTrackState_Logging) {
                     // warn about weak GPS or network
-                    if (getContext() != null) {
+                    if (getActivity() != null) {
                         // Signal strengths 0, 1 and 2 count as weak; the gauge below draws the
                         // same value as 0 to 5 bars.
                         if (signalStrength < 3) {
                             showAToast(getString(R.string.WEAK_GPS));
                         }
-                        boolean isNetworkAvailable = ((MAApplication) getContext().getApplicationContext()).sharedWorker.getCurrentNetworkStatus();
+                        boolean isNetworkAvailable = ((MAApplication) getActivity().getApplicationContext()).sharedWorker.getCurrentNetworkStatus();
                         if (!isNetworkAvailable) {
                             showAToast(getString(R.string.WEAK_NETWORK));
                         }
