@@ -825,9 +825,9 @@ public class ActivityAddGear extends FragmentActivity{
 				urlString = serviceURL + sharedWorker.productsLink + "?name=" + searching;					
 		}
 		
-		// The request goes to this fixed URL, with the search text URL-encoded into the name
+		// The request goes to the URL built above, with the search text URL-encoded into the name
 		// parameter.
-		String encodedURLString = "https://api.myasics.com/fi/fi-fi/products?name=" + URLEncoder.encode(searching);
+		String encodedURLString = urlString.replace("?name=" + searching, "?name=" + URLEncoder.encode(searching));
 		Log.v("Search Product link", encodedURLString);
 		
 		// Create Apache HttpClient
