@@ -2,11 +2,13 @@ package com.telvedex.my;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import com.telvedex.my.structure.model.SharedWorker;
+import com.telvedex.my.structure.utility.LocationService;
 import com.baidu.mapapi.SDKInitializer;
 import com.umeng.analytics.MobclickAgent;
 
@@ -42,7 +44,7 @@ public class MAApplication extends Application {
 		// Guards against termination before onCreate assigned the worker.
 		if(sharedWorker != null)
 		{
-			sharedWorker.locationService.stopService(null);
+			sharedWorker.locationService.stopService(new Intent(this, LocationService.class));
 		}
 	}
 
