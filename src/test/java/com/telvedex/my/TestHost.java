@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.telvedex.my.server.StandInServer;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -45,10 +47,22 @@ public final class TestHost {
                 throw new RuntimeException(e);
             }
             pointAtServer(this);
+            freshBroadcasts();
             LocationService service = Robolectric.buildService(LocationService.class).create().get();
             shadowOf(this).setComponentNameAndServiceForBindService(
                     new ComponentName(this, LocationService.class), service.onBind(null));
             super.onCreate();
+        }
+    }
+
+    /** support-v4 keeps its LocalBroadcastManager in a static: each test's app starts with none, as a new process. */
+    private static void freshBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

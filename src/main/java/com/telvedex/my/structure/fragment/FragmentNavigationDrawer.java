@@ -115,6 +115,8 @@ public class FragmentNavigationDrawer extends Fragment {
 				new IntentFilter("kNotification_createPlanDidFinish"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(planLoadedReceiver,
 				new IntentFilter("kNotification_PlanTerminated"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(planLoadedReceiver,
+				new IntentFilter("kNotification_UnitChanged"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateMyProfileSucceedReceiver,
 				new IntentFilter("kNotification_updateProfileDidFinish"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(runChangedReceiver, new IntentFilter("kNotification_RunUploaded"));

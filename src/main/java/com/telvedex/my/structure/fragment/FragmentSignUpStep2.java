@@ -401,6 +401,8 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
 				new IntentFilter("kErrorNotification_signupStage1"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(signupStage2ErrorNotificationReceived, 
 				new IntentFilter("kErrorNotification_signupStage2"));
+
+		sharedWorker.signupStage1(mail, password, promoAccepted);
 	}
 
 	@Override

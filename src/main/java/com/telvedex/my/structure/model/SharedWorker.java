@@ -2367,7 +2367,7 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
     public String getMileOneDigit(double distanceInMeters) {
         double distMile = distanceInMeters / 1609.344f;
         int distMileNormInt = (int)(distMile * 100 + 0.5);
-        String distanceString = String.format("%d.%d%s", distMileNormInt / 100, distMileNormInt % 100, application.getResources().getString(R.string.mi));
+        String distanceString = String.format("%d.%02d%s", distMileNormInt / 100, distMileNormInt % 100, application.getResources().getString(R.string.mi));
         return distanceString;
     }
 
