@@ -1,12 +1,16 @@
 package com.telvedex.my.structure.activities;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -102,7 +106,8 @@ public class ActivityCreatePlan extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(getCoursesDidFinishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(getCoursesDidFailedReceiver);
     }
 
     public void onNavLeft(View ignored) {
@@ -181,9 +186,9 @@ public class ActivityCreatePlan extends FragmentActivity {
 
                     Date min = sharedWorker.planRequestModel().minimumDateCalculation(sharedWorker);
 
-                    // compareDateInDays returning 1 is taken to mean the race date lies after the
-                    // minimum date, and only then is step 8 shown. Any other result, including
-                    // equal days, goes straight to the final process.
+                    // compareDateInDays returns 1 when the race date lies before the minimum date
+                    // (too soon for this level), and only then is step 8 shown. Any other result,
+                    // including equal days, goes straight to the final process.
                     if (DateUtility.compareDateInDays(sharedWorker.planRequestModel().raceDate, min) == 1)
                         attachCreatePlanStep8(ANIM_DIRECTION_TO_LEFT);//Step 8
                     else
@@ -210,7 +215,7 @@ public class ActivityCreatePlan extends FragmentActivity {
             // is checked only afterwards.
             Date min = sharedWorker.planRequestModel().minimumDateCalculation(sharedWorker);
 
-            // Step 8 is reached from step 7 only for race plans whose race date is after the
+            // Step 8 is reached from step 7 only for race plans whose race date is before the
             // minimum date. Every other case ends at the final process.
             if (sharedWorker.planRequestModel().trainingReason == TrainingReason.kTrainingReason_ForRace) {
                 if (DateUtility.compareDateInDays(sharedWorker.planRequestModel().raceDate, min) == 1) {
@@ -525,7 +530,28 @@ public class ActivityCreatePlan extends FragmentActivity {
         return isSatisfied;
     }
 
-    private void registerReceivers() {}
+    // Courses requested by checkCourses: the wizard starts once they arrive, or closes.
+    private BroadcastReceiver getCoursesDidFinishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LoadingSpinnerManager.sharedInstance().closeSpinner();
+            startCreatePlan(ANIM_DIRECTION_NONE);
+        }
+    };
+
+    private BroadcastReceiver getCoursesDidFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LoadingSpinnerManager.sharedInstance().closeSpinner();
+            Toast.makeText(ActivityCreatePlan.this, R.string.Failed_to_get_courses__Please_try_again, Toast.LENGTH_LONG).show();
+            finish();
+        }
+    };
+
+    private void registerReceivers() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(getCoursesDidFinishReceiver, new IntentFilter("kNotification_getCoursesDidFinish"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(getCoursesDidFailedReceiver, new IntentFilter("kErrorNotification_getCourses"));
+    }
 
     /**
      * The wizard is finished before the preview is started, so pressing back from the preview does

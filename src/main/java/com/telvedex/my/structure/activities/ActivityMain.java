@@ -69,6 +69,8 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
 
     private boolean shouldShowPlanActionBar = false;
     private boolean planViewShown = false;
+    // Set while courses asked for by checkCourses are loading; ActivityCreatePlan handles its own.
+    private boolean coursesRequested = false;
 
     public static final int MSG_RUN_LOGGING = 0;
 
@@ -152,6 +154,8 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         public void onReceive(Context context, Intent intent) {
             // Completes the createPlan flow that was deferred while courses were fetched. Saved
             // plan inputs are cleared before the creation screen opens, as in createPlan.
+            if (!coursesRequested) return;
+            coursesRequested = false;
             LoadingSpinnerManager.sharedInstance().closeSpinner();
 
             SharedWorker.planRequestModel().clearSavedValues();
@@ -164,6 +168,8 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
     private BroadcastReceiver getCoursesDidFailedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!coursesRequested) return;
+            coursesRequested = false;
             LoadingSpinnerManager.sharedInstance().closeSpinner();
             Toast.makeText(ActivityMain.this, R.string.Failed_to_get_courses__Please_try_again, Toast.LENGTH_LONG).show();
         }
@@ -745,7 +751,10 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
 
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 return;
-            } else if (day.run.isRest) {
+            }
+            // The log screens read the tapped day, and its logged run, from currentDayForRun.
+            sharedWorker.currentDayForRun = day;
+            if (day.run.isRest) {
                 Intent intent = new Intent(ActivityMain.this, ActivityLogARest.class);
                 intent.putExtra("trigger", Constants.LogARestTrigger.kLogARest_FromPlan);
                 startActivity(intent);
@@ -814,6 +823,7 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
             if (sharedWorker.coursesLink != null) {
                 // The spinner shown next is closed by either the finish receiver or the failure
                 // receiver.
+                coursesRequested = true;
                 sharedWorker.getCourses();
                 LoadingSpinnerManager.sharedInstance().showSpinner(this);
 

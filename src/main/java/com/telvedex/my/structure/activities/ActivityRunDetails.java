@@ -97,8 +97,8 @@ public class ActivityRunDetails extends FragmentActivity
 
     public void onLogManually(View view)
     {
-        // This reads currentDayForRun, while configureGUIValues displays selectDayForRun.
-        MADay day = this.sharedWorker.currentDayForRun;
+        // The day shown (selectDayForRun), as configureGUIValues displays it.
+        MADay day = this.sharedWorker.selectDayForRun;
 
         // On a rest day, ask users whether to log a run or log a rest
         boolean showActionsheetToLogARunOrARest = false;
@@ -143,6 +143,8 @@ public class ActivityRunDetails extends FragmentActivity
 
     private void openLogRun()
     {
+        // The log screens read the planned day from currentDayForRun.
+        this.sharedWorker.currentDayForRun = this.sharedWorker.selectDayForRun;
         // Setup default values for run
         MARun run = new MARun();
         // The new run is pre-filled with the day's date and planned distance. Time and pace start
@@ -162,6 +164,7 @@ public class ActivityRunDetails extends FragmentActivity
 
     private void openLogRest()
     {
+        this.sharedWorker.currentDayForRun = this.sharedWorker.selectDayForRun;
         Intent intent = new Intent(this, ActivityLogARest.class);
         intent.putExtra("trigger", Constants.LogARestTrigger.kLogARest_FromRun);
         this.startActivity(intent);

@@ -76,6 +76,7 @@ public class FragmentPreviewPlan extends Fragment {
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+            configureSummarizeView();
         }
     };
     private BroadcastReceiver planUpdatedReceiver = new BroadcastReceiver() {
@@ -136,6 +137,7 @@ public class FragmentPreviewPlan extends Fragment {
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         }
+        configureSummarizeView();
     }
 
     @Override
