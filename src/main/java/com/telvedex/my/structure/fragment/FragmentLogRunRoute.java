@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,10 +18,15 @@ import com.telvedex.my.R;
 import com.telvedex.my.structure.model.MALocation;
 import com.telvedex.my.structure.model.MARun;
 import com.telvedex.my.structure.model.SharedWorker;
+import com.baidu.mapapi.map.MapStatus;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Polyline;
+import com.baidu.mapapi.map.PolylineOptions;
+import com.baidu.mapapi.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Map tab for a logged run. It keeps the shown run's location list in sync with "run" broadcasts
@@ -81,8 +87,6 @@ public class FragmentLogRunRoute extends Fragment {
 		
 		mapView =(MapView)view.findViewById(R.id.route_map);
         
-        // The receiver is created here but not registered in this class, so it only receives once
-        // registered with LocalBroadcastManager.
         runRouteUpdateReceiver = new BroadcastReceiver() {
     		@Override
     		public void onReceive(Context context, Intent intent) {
@@ -93,19 +97,42 @@ public class FragmentLogRunRoute extends Fragment {
     		          if (aRun.routeMapLink!=null && aRun.routeMapLink.equals(run.routeMapLink)){
     				    run.locationList=aRun.locationList;
     				    if (run.locationList!=null){
-    				    	ArrayList<MALocation> mtLocList = run.locationList;
+    				    	drawRoute();
     				    }
     				  }
     			}
     		}
         };
     	String progMsg = getResources().getString(R.string.Loading___);
-    	// The dialog can be cancelled, and it is not dismissed in this class; it stays until the
-    	// user cancels it or other code dismisses it.
+    	// The dialog can be cancelled; drawRoute dismisses it once the route is there.
     	progressDialog = ProgressDialog.show(getActivity(),null,progMsg, false, true);
-	   
+    	LocalBroadcastManager.getInstance(context).registerReceiver(runRouteUpdateReceiver, new IntentFilter("kNotification_RunRouteLoaded"));
+    	if (run.locationList!=null && run.locationList.size()>0){
+    		drawRoute();
+    	}
         
         return view;
+	}
+
+	/**
+	 * Draws the run's locations as one line, as FragmentRun draws its track, zoomed in on the
+	 * middle of the route.
+	 */
+	private void drawRoute() {
+		progressDialog.dismiss();
+		List<LatLng> points = new ArrayList<LatLng>();
+		for (MALocation l : run.locationList) {
+			points.add(new LatLng(l.location.getLatitude(), l.location.getLongitude()));
+		}
+		if (points.size() < 2) {
+			return;
+		}
+		if (runningPathPolyline != null) {
+			runningPathPolyline.remove();
+		}
+		runningPathPolyline = (Polyline) mapView.getMap().addOverlay(new PolylineOptions().width(polylineWidth).color(0xff12295c).points(points));
+		mapView.getMap().setMapStatus(MapStatusUpdateFactory.zoomTo(17f));
+		mapView.getMap().setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(points.get(points.size() / 2)).build()));
 	}
 
 	 @Override
@@ -169,6 +196,7 @@ public class FragmentLogRunRoute extends Fragment {
 		     }catch(IllegalArgumentException e){
 		} 
         if (mapView!=null){
+        	mapView.onDestroy();
         }
     } 
 	

@@ -2308,6 +2308,8 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
     }
 
     public void stopLogging(boolean postImmediate) {
+        // the service resets its ratio on stop; keep it for the bad-GPS alert
+        noiseToSignalRatio = locationService.noiseToSignalRatio;
         locationService.stopLogging(postImmediate);
     }
 

@@ -467,7 +467,7 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 	int signalCount;
 	int lowSignalCount;
 	int locationIndex = 0;
-	double noiseToSignalRatio           = 0.0;
+	public double noiseToSignalRatio    = 0.0;
 	double latestNoiseToSignalRatio     = 0;
 	int easingCount3km               = 0;
 	int easingCount1km               = 0;
