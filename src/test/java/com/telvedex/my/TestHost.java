@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
@@ -112,6 +113,18 @@ public final class TestHost {
             onHandleIntent.invoke(service, intent);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The intent as another screen gets it: Android parcels every intent it hands over. */
+    public static Intent handedOver(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 

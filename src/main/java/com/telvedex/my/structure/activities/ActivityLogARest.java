@@ -618,6 +618,13 @@ public class ActivityLogARest extends FragmentActivity {
         	}
         	else
         	{
+        		// the edited copy replaces the stored local rest before it is posted
+        		int idx = sharedWorker.runArrayLocal.indexOf(run);
+        		if(idx >= 0)
+        		{
+        			sharedWorker.runArrayLocal.set(idx, run);
+        			sharedWorker.writeRunLogCache();
+        		}
         		sharedWorker.postRest(run);
         	}
     	}

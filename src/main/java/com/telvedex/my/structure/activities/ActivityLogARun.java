@@ -744,8 +744,8 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                     else { run.gearAttributeList.add(myGear); }
                 }
 
-                // Only new logs are added to the local list and cache. Edits update the existing
-                // entries in the online branch below.
+                // New logs are added to the local list and cache; an edited local run (a parcel
+                // copy) replaces its entry. Online edits are handled in the online branch below.
                 if (trigger != Constants.LogARunTrigger.kLogARun_FromActivityEdit) {
 
                     MADay day = sharedWorker.currentDayForRun;
@@ -764,6 +764,9 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                     // 1.7
                     sharedWorker.writeRunLogCache();
                     sharedWorker.writeGearCache();
+                } else if (sharedWorker.runArrayLocal.indexOf(run) > -1) {
+                    sharedWorker.runArrayLocal.set(sharedWorker.runArrayLocal.indexOf(run), run);
+                    sharedWorker.writeRunLogCache();
                 }
 
                 // 2 ONLINE
@@ -793,7 +796,7 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                             if (sharedWorker.runArrayLocal != null) {
                                 for (int i = 0; i < sharedWorker.runArrayLocal.size(); i++) {
                                     MARun myRun = sharedWorker.runArrayLocal.get(i);
-                                    if (myRun.link.equals(run.link)) {
+                                    if (run.link.equals(myRun.link)) {
                                         localindex = i;
                                         break;
                                     }

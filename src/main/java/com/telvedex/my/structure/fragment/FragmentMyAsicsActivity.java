@@ -22,6 +22,7 @@ import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -209,6 +210,7 @@ public class FragmentMyAsicsActivity extends Fragment
                                                             {
                                                                 
                                                                 loadActivityData();
+                                                                loadingOldPost = false;
                                                             }
                                                         };
     
@@ -340,6 +342,27 @@ public class FragmentMyAsicsActivity extends Fragment
                 
                 adapter.notifyDataSetChanged();
                 
+            }
+        });
+        
+        // Scrolling to the last row loads the next page of older runs while the server has more.
+        activityListView.setOnScrollListener(new AbsListView.OnScrollListener()
+        {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState)
+            {
+            }
+            
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+            {
+                if (!loadingOldPost && !stopLoadingOldPost && totalItemCount > 0
+                    && firstVisibleItem + visibleItemCount >= totalItemCount && sharedWorker.totalRunNumber != null
+                    && sharedWorker.getRunOffset < sharedWorker.totalRunNumber)
+                {
+                    loadingOldPost = true;
+                    sharedWorker.getRun();
+                }
             }
         });
         
@@ -523,15 +546,6 @@ public class FragmentMyAsicsActivity extends Fragment
         // ListView drop recycled views that were built for the previous selection.
         adapter = new ActivityListAdapter();
         activityListView.setAdapter(adapter);
-        
-        activityListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
-        {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
-            {
-                
-            }
-        });
         
     }
     

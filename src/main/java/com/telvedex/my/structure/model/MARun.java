@@ -71,6 +71,18 @@ public class MARun implements Comparable<MARun>, Parcelable {
 		return 0;
 	}
 
+	// One run is one localIndexing, so a parcel copy equals the stored run it came from.
+	@Override
+	public boolean equals(Object o) {
+		return this == o || o instanceof MARun && localIndexing != null && localIndexing.length() > 0
+				&& localIndexing.equals(((MARun) o).localIndexing);
+	}
+
+	@Override
+	public int hashCode() {
+		return localIndexing == null ? 0 : localIndexing.hashCode();
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -221,25 +221,24 @@ public class ServerAPIIntentService extends IntentService {
                 }
                 case "getRun": {
                     final ArrayList<MARun> runs = new ArrayList<>();
+                    // One page a call, from getRunOffset: the history asks for the older pages.
                     final int first = sw.getRunOffset;
-                    int offset = first, total;
-                    JSONArray page;
-                    do {
-                        String link = account.runsLink + (account.runsLink.contains("?") ? "&" : "?") + "offset=" + offset;
-                        JSONObject j = request("GET", url(sw, link), token, null);
-                        total = j.getInt("total");
-                        page = j.getJSONArray("runs");
-                        for (int k = 0; k < page.length(); k++) {
-                            runs.add(parseRun(page.getJSONObject(k)));
-                        }
-                        offset += page.length();
-                    } while (page.length() > 0 && offset < total);
-                    final int next = offset, count = total;
+                    String link = account.runsLink + (account.runsLink.contains("?") ? "&" : "?") + "offset=" + first;
+                    JSONObject j = request("GET", url(sw, link), token, null);
+                    JSONArray page = j.getJSONArray("runs");
+                    for (int k = 0; k < page.length(); k++) {
+                        runs.add(parseRun(page.getJSONObject(k)));
+                    }
+                    final int next = first + page.length(), count = j.getInt("total");
                     apply = () -> {
                         if (first == 0) {
                             sw.runArrayOnline.clear();
                         }
-                        sw.runArrayOnline.addAll(runs);
+                        for (MARun m : runs) {
+                            if (find(sw.runArrayOnline, m) < 0) {
+                                sw.runArrayOnline.add(m);
+                            }
+                        }
                         sw.getRunOffset = next;
                         sw.totalRunNumber = count;
                     };
