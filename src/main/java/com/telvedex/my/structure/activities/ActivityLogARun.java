@@ -740,9 +740,12 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
 
                 for (int i = 0; i < this.selectedGearArray.size(); i++) {
                     MAGear myGear = selectedGearArray.get(i);
+                    myGear.selected = true;
                     if (myGear.link != null) { run.gearLinkList.add(myGear); }
                     else { run.gearAttributeList.add(myGear); }
                 }
+                // the gear cache (writeGearCache) keeps the gear chosen here
+                sharedWorker.gearArray = selectedGearArray;
 
                 // New logs are added to the local list and cache; an edited local run (a parcel
                 // copy) replaces its entry. Online edits are handled in the online branch below.

@@ -1,0 +1,274 @@
+package com.telvedex.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.telvedex.my.structure.activities.ActivityAddGear;
+import com.telvedex.my.structure.activities.ActivityEditMyGear;
+import com.telvedex.my.structure.activities.ActivityLogARun;
+import com.telvedex.my.structure.activities.ActivityMain;
+import com.telvedex.my.structure.model.SharedWorker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Issue 17: choose gear for a run, add gear, remove gear. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GearJobsTest {
+
+    @Test
+    public void chooseGearForARun() throws Exception {
+        SharedWorker sw = Session.signUp("choose@example.com");
+        String shoe = ownGear(sw, "Road Runner 3 shoe", "/products/1");
+        ownGear(sw, "Old cap", null);
+        ActivityLogARun log = openLogARun();
+        setDistanceAndTime(log, 5, 30);
+        ListView list = gearTab(log, 2);
+        View row = row(list, "Road Runner 3 shoe");
+        ImageView photo = (ImageView) row.findViewById(R.id.imageview_gear_photo);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);   // the product picture from the stand-in
+        row.findViewById(R.id.checkbox).performClick();
+        log.findViewById(R.id.button_save_run).performClick();
+        TestHost.idle();
+        assertEquals(shoe, sw.runArrayOnline.get(0).gearLinkList.get(0).link);
+        String cache = new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("gear_cache.json").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(cache, cache.contains("Road Runner 3 shoe") && !cache.contains("Old cap"));
+    }
+
+    @Test
+    public void addGear() throws Exception {
+        Session.signUp("add@example.com");
+        ActivityLogARun log = openLogARun();
+        gearTab(log, 0);
+        log.findViewById(R.id.add_gear_button).performClick();
+        Intent intent = shadowOf(log).getNextStartedActivity();
+        ActivityController<ActivityAddGear> add = Robolectric.buildActivity(ActivityAddGear.class, TestHost.handedOver(intent)).setup();
+        ListView list = (ListView) add.get().findViewById(R.id.listview);
+        waitFor(() -> row(list, add.get().getString(R.string.New_from_ASICS)) != null);   // promoted and new products
+        assertNotNull(row(list, "Cushioned distance shoe"));
+        plus(row(list, "Road Runner 3 shoe"));
+        search(add.get(), "tights");
+        waitFor(() -> row(list, "Running tights") != null);
+        plus(row(list, "Running tights"));
+        search(add.get(), "Lucky cap");   // nothing found: an item of one's own
+        waitFor(() -> row(list, "Lucky cap") != null);
+        plus(row(list, "Lucky cap"));
+        add.get().onBackPressed();
+        waitFor(() -> add.get().isFinishing());
+        returnResult(log, intent, add.get());
+        assertEquals(names(gearTab(log, 3)), names(gearTab(openLogARun(), 3)));   // posted: a new screen loads the same list
+    }
+
+    @Test
+    public void removeGear() throws Exception {
+        SharedWorker sw = Session.signUp("remove@example.com");
+        ownGear(sw, "Road Runner 3 shoe", "/products/1");
+        ownGear(sw, "Old cap", null);
+        ActivityLogARun log = openLogARun();
+        ListView list = gearTab(log, 2);
+        row(list, "SELECT GEAR").findViewById(R.id.settings).performClick();
+        Intent intent = shadowOf(log).getNextStartedActivity();
+        ActivityController<ActivityEditMyGear> edit = Robolectric.buildActivity(ActivityEditMyGear.class, TestHost.handedOver(intent)).setup();
+        ListView mine = (ListView) edit.get().findViewById(R.id.listview);
+        waitFor(() -> row(mine, "Old cap") != null);
+        row(mine, "Road Runner 3 shoe").findViewById(R.id.button_delete).performClick();
+        edit.get().onBackPressed();
+        waitFor(() -> edit.get().isFinishing());
+        returnResult(log, intent, edit.get());
+        assertEquals("[Old cap]", names(gearTab(log, 1)).toString());
+        assertEquals("[Old cap]", names(gearTab(openLogARun(), 1)).toString());   // deleted on the stand-in
+    }
+
+    @Test
+    public void addGearWaitsForTheGearList() {
+        Session.signUp("offline@example.com");
+        ActivityMain main = openMain();
+        TestHost.server.stop();   // offline: the gear list cannot load
+        ActivityLogARun log = openLogARun(main);
+        log.findViewById(R.id.tab_gear).performClick();
+        for (int i = 0; i < 25; i++) {
+            TestHost.advance(20);
+        }
+        log.findViewById(R.id.add_gear_button).performClick();
+        assertNull(shadowOf(log).getNextStartedActivity());
+        assertEquals(log.getString(R.string.Still_loading_gear_information__Please_try_again_a_few_seconds_later),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static ActivityMain openMain() {
+        ActivityController<AppEntry> entry = Robolectric.buildActivity(AppEntry.class).setup();
+        entry.windowFocusChanged(true);
+        TestHost.advance(1600);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, shadowOf(entry.get()).getNextStartedActivity()).setup().get();
+        TestHost.idle();
+        return main;
+    }
+
+    /** AppEntry, then the menu's "Log a run manually". */
+    private static ActivityLogARun openLogARun() {
+        return openLogARun(openMain());
+    }
+
+    private static ActivityLogARun openLogARun(ActivityMain main) {
+        ListView drawer = (ListView) ((ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.sliding_menu_frame).getView()).getChildAt(0);
+        drawer.performItemClick(null, 7, 7);
+        TestHost.idle();
+        ActivityLogARun log = Robolectric.buildActivity(ActivityLogARun.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestHost.idle();
+        return log;
+    }
+
+    /** The Gear tab, once the account's gear (count rows) has come from the stand-in. */
+    private static ListView gearTab(ActivityLogARun log, int count) {
+        log.findViewById(R.id.tab_gear).performClick();
+        TestHost.idle();
+        ListView list = (ListView) log.findViewById(R.id.listview_main);
+        waitFor(() -> list.getChildCount() == (count == 0 ? 1 : count + 1) && (count == 0 || row(list, "SELECT GEAR") != null));
+        return list;
+    }
+
+    private static void setDistanceAndTime(ActivityLogARun log, int km, int minutes) {
+        log.findViewById(R.id.distance_container).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) d.findViewById(R.id.picker_integer)).setValue(km);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        log.findViewById(R.id.time_container).performClick();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) d.findViewById(R.id.picker_minute)).setValue(minutes);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+    }
+
+    private static void search(ActivityAddGear add, String text) {
+        TextView box = (TextView) add.findViewById(R.id.searchbox);
+        box.setText(text);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static void plus(View row) {
+        row.findViewById(R.id.gear_select_add_button).performClick();
+        TestHost.idle();
+    }
+
+    /** Hands the gear screen's result back to ActivityLogARun, as Android does when it closes. */
+    private static void returnResult(ActivityLogARun log, Intent request, Activity done) {
+        assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+        shadowOf(log).receiveResult(request, Activity.RESULT_OK, TestHost.handedOver(shadowOf(done).getResultIntent()));
+        TestHost.idle();
+    }
+
+    /** The row showing this text, or null. */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).contains("|" + text + "|")) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.textview_gear_name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static String text(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return "|" + ((TextView) v).getText() + "|";
+        }
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                s.append(text(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return s.toString();
+    }
+
+    /**
+     * The gear screens fill their lists on their own threads, then post to the main thread: the
+     * looper runs in small steps, each once no screen thread is mid-way, until done.
+     */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            for (int wait = 0; wait < 500 && screenThreadRunning(); wait++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            TestHost.advance(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean screenThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith(ActivityAddGear.class.getPackage().getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Set-up: gear the account already has, posted to the stand-in as the gear screens post it. */
+    private static String ownGear(SharedWorker sw, String name, String productLink) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.server.rootUrl() + sw.account.gearLink).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + sw.account.authToken);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"gear\":{\"name\":\"" + name + "\"" + (productLink == null ? "" : ",\"product_link\":\"" + productLink + "\"")
+                    + "}}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, c.getResponseCode());
+        return c.getHeaderField("Location");
+    }
+}
