@@ -8,36 +8,29 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 final class GearShop {
     private static final Path CATALOGUE = Paths.get("stubs/server/products.json");
     private static List<JsonObject> products;
-    // account e-mail -> gear id -> {"name", "product_link"}
-    private static final Map<String, Map<Integer, JsonObject>> gear = new ConcurrentHashMap<>();
-    private static final AtomicInteger nextId = new AtomicInteger(1);
 
     static void register(StandInServer s) {
         products = load();
@@ -49,7 +42,7 @@ final class GearShop {
                 StandInServer.reply(ex, p == null ? 404 : 200, p == null ? "{\"error\":\"no such product\"}" : product(s, p).toString());
                 return;
             }
-            StandInServer.reply(ex, 200, search(s, query(ex)).toString());
+            StandInServer.reply(ex, 200, search(s, StandInServer.query(ex)).toString());
         });
         s.handle("/img/", GearShop::image);
     }
@@ -111,7 +104,7 @@ final class GearShop {
     private static void myGear(StandInServer s, HttpExchange ex) throws IOException {
         String user = s.userOf(ex);
         if (user == null) { StandInServer.reply(ex, 401, "{\"error\":\"unauthorized\"}"); return; }
-        Map<Integer, JsonObject> mine = gear.computeIfAbsent(user, k -> new LinkedHashMap<>());
+        Map<Integer, JsonObject> mine = s.gear.computeIfAbsent(user, k -> new LinkedHashMap<>());
         String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
         synchronized (mine) {
             if (path.equals("/my/gear") && method.equals("GET")) {
@@ -125,7 +118,7 @@ final class GearShop {
             JsonObject g = bodyGear(ex); // POST and both DELETEs carry {"gear":{"name"[,"product_link"]}}
             if (path.equals("/my/gear") && method.equals("POST")) {
                 if (g == null || !g.has("name")) { StandInServer.reply(ex, 400, "{\"error\":\"gear name expected\"}"); return; }
-                int id = nextId.getAndIncrement();
+                int id = s.nextGearId.getAndIncrement();
                 mine.put(id, g);
                 ex.getResponseHeaders().set("Location", "/my/gear/" + id);
                 StandInServer.reply(ex, 201, gearJson(s, id, g).toString());
@@ -138,7 +131,7 @@ final class GearShop {
             } else if (g != null) { // DELETE /my/gear: the first gear with that name and product link
                 for (Iterator<JsonObject> it = mine.values().iterator(); it.hasNext() && !gone; ) {
                     JsonObject e = it.next();
-                    gone = Objects.equals(str(e, "name"), str(g, "name")) && Objects.equals(str(e, "product_link"), str(g, "product_link"));
+                    gone = Objects.equals(StandInServer.text(e, "name"), StandInServer.text(g, "name")) && Objects.equals(StandInServer.text(e, "product_link"), StandInServer.text(g, "product_link"));
                     if (gone) it.remove();
                 }
             }
@@ -148,9 +141,9 @@ final class GearShop {
 
     private static JsonObject gearJson(StandInServer s, int id, JsonObject g) {
         JsonObject r = new JsonObject();
-        r.addProperty("name", str(g, "name"));
+        r.addProperty("name", StandInServer.text(g, "name"));
         r.addProperty("link", "/my/gear/" + id);
-        JsonObject p = str(g, "product_link") == null ? null : byLink(str(g, "product_link"));
+        JsonObject p = StandInServer.text(g, "product_link") == null ? null : byLink(StandInServer.text(g, "product_link"));
         if (p != null) r.add("product", product(s, p));
         return r;
     }
@@ -164,57 +157,24 @@ final class GearShop {
         }
     }
 
-    private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
-    }
-
-    private static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return q;
-    }
-
     // GET /img/<id>.png[?size=N]: a square PNG in a colour taken from the product id
     private static void image(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String id = path.substring(5, path.endsWith(".png") ? path.length() - 4 : path.length());
         if (byLink("/products/" + id) == null) { StandInServer.reply(ex, 404, "{\"error\":\"no such image\"}"); return; }
-        String size = query(ex).get("size");
+        String size = StandInServer.query(ex).get("size");
         int side = size != null && size.matches("\\d{1,3}") ? Math.max(16, Math.min(512, Integer.parseInt(size))) : 128;
         int rgb = (id.hashCode() * 0x9E3779B1 & 0x7F7F7F) + 0x404040;
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        BufferedImage square = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < side; y++) {
-            raw.write(0); // filter: none
-            for (int x = 0; x < side; x++) { raw.write(rgb >> 16); raw.write(rgb >> 8); raw.write(rgb); }
+            for (int x = 0; x < side; x++) square.setRGB(x, y, rgb);
         }
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (DeflaterOutputStream d = new DeflaterOutputStream(z)) { raw.writeTo(d); }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(side).putInt(side).put(new byte[]{8, 2, 0, 0, 0}).array());
-        chunk(png, "IDAT", z.toByteArray());
-        chunk(png, "IEND", new byte[0]);
+        ImageIO.write(square, "png", png);
         byte[] b = png.toByteArray();
         ex.getResponseHeaders().set("Content-Type", "image/png");
         ex.sendResponseHeaders(200, b.length);
         ex.getResponseBody().write(b);
         ex.close();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.writeBytes(t);
-        out.writeBytes(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }

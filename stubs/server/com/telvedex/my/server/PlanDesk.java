@@ -13,8 +13,6 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 final class PlanDesk {
     private static final List<String> CODES = Arrays.asList("full", "half", "10km", "5km", "10mi", "5mi");
@@ -39,12 +37,6 @@ final class PlanDesk {
             {"P2", "Build", "Longer runs and the first faster sections."},
             {"P3", "Peak", "The hardest weeks: intervals, tempo runs and the longest runs."},
             {"P4", "Taper", "Less running so that you start the race fresh."}};
-    private static final Map<String, JsonObject> plans = new ConcurrentHashMap<>();
-
-    static String currentPlanLink(String email) {
-        return email != null && plans.containsKey(email) ? "/my/plan" : null;
-    }
-
     static void register(StandInServer s) {
         s.handle("/courses", ex -> StandInServer.reply(ex, 200, courses().toString()));
         s.handle("/plans/preview", ex -> {
@@ -61,21 +53,21 @@ final class PlanDesk {
             JsonObject plan = build(ex, "/my/plan/runs/");
             if (plan == null) return;
             plan.addProperty("link", "/my/plan");
-            plans.put(user, plan);
+            s.plans.put(user, plan);
             StandInServer.reply(ex, 200, plan.toString());
         });
         s.handle("/my/plan", ex -> {
             String user = s.userOf(ex);
             if (user == null) { StandInServer.reply(ex, 401, "{\"error\":\"unauthorized\"}"); return; }
             String method = ex.getRequestMethod();
-            JsonObject plan = plans.get(user);
+            JsonObject plan = s.plans.get(user);
             if (!ex.getRequestURI().getPath().equals("/my/plan") || plan == null) {
                 StandInServer.reply(ex, 404, "{\"error\":\"no current plan\"}");
             } else if (method.equals("GET")) {
                 StandInServer.reply(ex, 200, plan.toString());
             } else if (method.equals("DELETE")) {
                 JsonObject why = parse(StandInServer.body(ex)); // {"reason","description"}, kept in the reply only
-                plans.remove(user);
+                s.plans.remove(user);
                 JsonObject r = new JsonObject();
                 r.addProperty("ended", plan.get("course_code").getAsString());
                 if (why != null) r.add("because", why);
@@ -125,19 +117,19 @@ final class PlanDesk {
     }
 
     static JsonObject build(JsonObject rq, String runLinks) {
-        int course = CODES.indexOf(str(rq, "course_code"));
+        int course = CODES.indexOf(StandInServer.text(rq, "course_code"));
         if (course < 0) throw new IllegalArgumentException("unknown course_code");
         int dist = METRES[course];
-        String ability = str(rq, "ability_type");
+        String ability = StandInServer.text(rq, "ability_type");
         int level = "20min".equals(ability) ? 0 : "30min".equals(ability) ? 1 : "60min".equals(ability) ? 2 : 4;
-        LocalDate start = str(rq, "start_date") == null ? LocalDate.now() : LocalDate.parse(str(rq, "start_date"));
+        LocalDate start = StandInServer.text(rq, "start_date") == null ? LocalDate.now() : LocalDate.parse(StandInServer.text(rq, "start_date"));
         // "improve my skills" without a race date: the course's minimum weeks for this ability
-        LocalDate goal = str(rq, "race_date") == null ? start.plusWeeks(MIN_WEEKS[course][level]) : LocalDate.parse(str(rq, "race_date"));
+        LocalDate goal = StandInServer.text(rq, "race_date") == null ? start.plusWeeks(MIN_WEEKS[course][level]) : LocalDate.parse(StandInServer.text(rq, "race_date"));
         long days = ChronoUnit.DAYS.between(start, goal);
         if (days < 7) throw new IllegalArgumentException("race_date must be at least a week after the start");
         int perWeek = Math.max(2, Math.min(4, num(rq, "runs_per_week", 4)));
         int shift = Math.max(-3, Math.min(3, num(rq, "shift", 0)));
-        String intensity = str(rq, "intensity");
+        String intensity = StandInServer.text(rq, "intensity");
         int in = "Mild".equals(intensity) ? 0 : "Difficult".equals(intensity) ? 2 : 1;
 
         // predicted race time: the target, else the ability time carried over to this distance, else a pace by level
@@ -227,10 +219,6 @@ final class PlanDesk {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
     private static int num(JsonObject o, String key, int otherwise) {

@@ -30,7 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StandInServer {
     private static final String[] REST_KEYS = {"planned", "injured", "busy", "weather", "tired"};
@@ -46,7 +48,7 @@ public final class StandInServer {
     private static final class Account {
         String email, password;
         boolean promo;
-        final JsonObject profile = new JsonObject();
+        JsonObject profile = new JsonObject();
     }
 
     private static final class Run {
@@ -65,6 +67,11 @@ public final class StandInServer {
     private final List<String> resetRequests = new ArrayList<>();
     private final Map<Integer, Run> runs = new HashMap<>();
     private int nextRunId = 1;
+    // PlanDesk's and GearShop's state, held per server as the rest: account e-mail -> current plan;
+    // account e-mail -> gear id -> {"name", "product_link"}
+    final Map<String, JsonObject> plans = new ConcurrentHashMap<>();
+    final Map<String, Map<Integer, JsonObject>> gear = new ConcurrentHashMap<>();
+    final AtomicInteger nextGearId = new AtomicInteger(1);
 
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -139,6 +146,26 @@ public final class StandInServer {
             return null;
         }
         return auth.substring(7).trim();
+    }
+
+    /** The query's fields, decoded; a field without '=' is passed over. */
+    static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> q = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return q;
+    }
+
+    /** A present, non-null value as text, else null. */
+    static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
     static String body(HttpExchange ex) throws IOException {
@@ -293,9 +320,8 @@ public final class StandInServer {
         o.addProperty("profile_link", "/my/profile");
         o.addProperty("runs_link", "/my/runs");
         o.addProperty("gear_link", "/my/gear");
-        String plan = PlanDesk.currentPlanLink(a.email);
-        if (plan != null) {
-            o.addProperty("current_plan_link", plan);
+        if (plans.containsKey(a.email)) {
+            o.addProperty("current_plan_link", "/my/plan");
         }
         reply(ex, 200, o.toString());
     }
@@ -411,12 +437,7 @@ public final class StandInServer {
                 }
                 next.addProperty(key, v);
             }
-            for (String key : new ArrayList<>(a.profile.keySet())) {
-                a.profile.remove(key);
-            }
-            for (Map.Entry<String, JsonElement> e : next.entrySet()) {
-                a.profile.add(e.getKey(), e.getValue());
-            }
+            a.profile = next;
         }
         reply(ex, 200, a.profile.toString());
     }
@@ -625,17 +646,10 @@ public final class StandInServer {
     }
 
     private void listRuns(HttpExchange ex, Account a) throws IOException {
-        int offset = 0;
-        String query = ex.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                if (pair.startsWith("offset=")) {
-                    offset = Integer.parseInt(pair.substring(7));
-                    if (offset < 0) {
-                        throw new Bad("offset must not be negative");
-                    }
-                }
-            }
+        String given = query(ex).get("offset");
+        int offset = given == null ? 0 : Integer.parseInt(given);
+        if (offset < 0) {
+            throw new Bad("offset must not be negative");
         }
         List<Run> mine = new ArrayList<>();
         for (Run r : runs.values()) {
