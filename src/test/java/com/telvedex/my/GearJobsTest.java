@@ -34,9 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -130,12 +128,7 @@ public class GearJobsTest {
     }
 
     private static ActivityMain openMain() {
-        ActivityController<AppEntry> entry = Robolectric.buildActivity(AppEntry.class).setup();
-        entry.windowFocusChanged(true);
-        TestHost.advance(1600);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, shadowOf(entry.get()).getNextStartedActivity()).setup().get();
-        TestHost.idle();
-        return main;
+        return (ActivityMain) AccountJobsTest.start();
     }
 
     /** AppEntry, then the menu's "Log a run manually". */
@@ -144,9 +137,7 @@ public class GearJobsTest {
     }
 
     private static ActivityLogARun openLogARun(ActivityMain main) {
-        ListView drawer = (ListView) ((ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.sliding_menu_frame).getView()).getChildAt(0);
-        drawer.performItemClick(null, 7, 7);
-        TestHost.idle();
+        MenuJobsTest.choose(main, 7);
         ActivityLogARun log = Robolectric.buildActivity(ActivityLogARun.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestHost.idle();
         return log;
@@ -259,15 +250,8 @@ public class GearJobsTest {
 
     /** Set-up: gear the account already has, posted to the stand-in as the gear screens post it. */
     private static String ownGear(SharedWorker sw, String name, String productLink) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.server.rootUrl() + sw.account.gearLink).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer " + sw.account.authToken);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"gear\":{\"name\":\"" + name + "\"" + (productLink == null ? "" : ",\"product_link\":\"" + productLink + "\"")
-                    + "}}").getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection c = Session.post(sw, sw.account.gearLink,
+                "{\"gear\":{\"name\":\"" + name + "\"" + (productLink == null ? "" : ",\"product_link\":\"" + productLink + "\"") + "}}");
         assertEquals(201, c.getResponseCode());
         return c.getHeaderField("Location");
     }

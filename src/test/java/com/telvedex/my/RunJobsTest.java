@@ -20,7 +20,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -234,9 +233,7 @@ public class RunJobsTest {
 
     /** The Activity menu, then the run's row: the run opens in ActivityLogARun. */
     private static ActivityLogARun openFromHistory(ActivityMain main) {
-        ListView drawer = (ListView) ((ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.sliding_menu_frame).getView()).getChildAt(0);
-        drawer.performItemClick(null, 3, 3);
-        TestHost.idle();
+        MenuJobsTest.choose(main, 3);
         ListView history = (ListView) main.findViewById(R.id.activity_listview);
         View row = null;
         for (int i = 0; i < history.getChildCount() && row == null; i++) {
@@ -249,14 +246,8 @@ public class RunJobsTest {
         return log;
     }
 
-    private ActivityMain openMain() {
-        ActivityController<AppEntry> entry = Robolectric.buildActivity(AppEntry.class).setup();
-        entry.windowFocusChanged(true);
-        TestHost.advance(1600);
-        Intent next = shadowOf(entry.get()).getNextStartedActivity();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
-        TestHost.idle();
-        return main;
+    private static ActivityMain openMain() {
+        return (ActivityMain) AccountJobsTest.start();
     }
 
     /** Calibration: 10 fixes a second apart on the looper's clock, the first `poor` of them weak. */

@@ -10,6 +10,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.baidu.location.BDLocation;
+import com.telvedex.my.library.DateUtility;
 import com.telvedex.my.structure.model.MAAccount;
 import com.telvedex.my.structure.model.MACourse;
 import com.telvedex.my.structure.model.MADay;
@@ -64,6 +65,7 @@ public class ServerAPIIntentService extends IntentService {
     private static final String[] COURSES = {null, "full", "half", "10km", "5km", "10mi", "5mi"};
     private static final String[] ABILITIES = {null, "full", "half", "10km", "5km", "60min", "30min", "20min"};
     private static final String[] PROFILE = {"first_name", "last_name", "birth_date", "gender"};
+    private static final String DAY = "yyyy-MM-dd", TIME = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     private static int sequence = 0;
 
     // The last answer; one intent is handled at a time.
@@ -197,8 +199,7 @@ public class ServerAPIIntentService extends IntentService {
                     ok = my(sw, in.getStringExtra("token"));
                     break;
                 case "getOAuthToken": {
-                    String t = token(sw, "grant_type=password&username=" + URLEncoder.encode(mail, "UTF-8")
-                            + "&password=" + URLEncoder.encode(in.getStringExtra("password"), "UTF-8"));
+                    String t = token(sw, passwordGrant(mail, in.getStringExtra("password")));
                     if (t != null) {
                         account.authToken = t;
                         apply = sw::writeToDisk;
@@ -265,7 +266,7 @@ public class ServerAPIIntentService extends IntentService {
                         throw new IOException("no link for the uploaded run");
                     }
                     up.routeMapLink = str(j, "route_map_link");
-                    up.dateString = format(false).format(up.date);
+                    up.dateString = DateUtility.stringFromDate(up.date, DAY);
                     up.syncState = MARun.SyncState.kSyncState_Online;
                     // The uploaded run leaves runArrayLocal (and its cache) for runArrayOnline.
                     apply = () -> {
@@ -288,7 +289,7 @@ public class ServerAPIIntentService extends IntentService {
                     JSONObject j = request("PUT", url(sw, run.link), token, runJson(run));
                     final MARun up = run;
                     up.routeMapLink = str(j, "route_map_link");
-                    up.dateString = format(false).format(up.date);
+                    up.dateString = DateUtility.stringFromDate(up.date, DAY);
                     apply = () -> {
                         int k = find(sw.runArrayOnline, up);
                         if (k >= 0) {
@@ -401,8 +402,7 @@ public class ServerAPIIntentService extends IntentService {
                     request("POST", url(sw, sw.registrationUrl), in.getStringExtra("token"), new JSONObject().put("email", mail)
                             .put("password", password).put("receive_promo", in.getBooleanExtra("promo", false)).toString());
                     // Registered: sign in with the new password and read the account.
-                    String t = token(sw, "grant_type=password&username=" + URLEncoder.encode(mail, "UTF-8")
-                            + "&password=" + URLEncoder.encode(password, "UTF-8"));
+                    String t = token(sw, passwordGrant(mail, password));
                     if (t != null && my(sw, t)) {
                         account.authToken = t;
                         if (account.distanceUnits == null) {
@@ -532,6 +532,11 @@ public class ServerAPIIntentService extends IntentService {
         return str(request("POST", url(sw, point.substring(point.indexOf(':') + 1)), null, form), "access_token");
     }
 
+    /** The token request form for a sign-in with e-mail and password. */
+    private static String passwordGrant(String mail, String password) throws Exception {
+        return "grant_type=password&username=" + URLEncoder.encode(mail, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+    }
+
     /** The "my" document: its root links through GetMyAsyncTask, then the account fields. */
     private boolean my(SharedWorker sw, String token) throws Exception {
         if (!new GetMyAsyncTask().doInBackground(sw, token)) {
@@ -566,16 +571,11 @@ public class ServerAPIIntentService extends IntentService {
         return s == null || s.length() == 0;
     }
 
-    private static SimpleDateFormat format(boolean withTime) {
-        return new SimpleDateFormat(withTime ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : "yyyy-MM-dd");
-    }
-
     /** Index in list of the same run: the same object, localIndexing or link. */
     private static int find(ArrayList<MARun> list, MARun run) {
         for (int k = 0; k < list.size(); k++) {
             MARun m = list.get(k);
-            if (m == run || !none(run.localIndexing) && run.localIndexing.equals(m.localIndexing)
-                    || run.link != null && run.link.equals(m.link)) {
+            if (m.equals(run) || run.link != null && run.link.equals(m.link)) {
                 return k;
             }
         }
@@ -605,12 +605,11 @@ public class ServerAPIIntentService extends IntentService {
     /** The body of the preview and create requests, from SharedWorker.planRequestModel(). */
     private static String planRequest() throws JSONException {
         PlanRequestModel m = SharedWorker.planRequestModel();
-        SimpleDateFormat day = format(false);
         JSONObject j = new JSONObject();
         j.put("course_code", m.raceType == null ? null : COURSES[m.raceType.ordinal()]);
         j.put("training_reason", m.trainingReason == PlanRequestModel.TrainingReason.kTrainingReason_ForRace ? "race"
                 : m.trainingReason == PlanRequestModel.TrainingReason.kTrainingReason_ImproveMySkills ? "improve" : null);
-        j.put("race_date", m.raceDate == null ? null : day.format(m.raceDate));
+        j.put("race_date", m.raceDate == null ? null : DateUtility.stringFromDate(m.raceDate, DAY));
         if (m.raceTargetTimeHour >= 0) {
             j.put("target_time_in_seconds", m.raceTargetTimeHour * 3600 + Math.max(0, m.raceTargetTimeMinute) * 60 + Math.max(0, m.raceTargetTimeSecond));
         }
@@ -626,7 +625,7 @@ public class ServerAPIIntentService extends IntentService {
         }
         j.put("shift", m.shift);
         j.put("gender", m.gender == PlanRequestModel.Gender.kGender_Guy ? "M" : m.gender == PlanRequestModel.Gender.kGender_Girl ? "W" : null);
-        j.put("birth_date", m.birthDay == null ? null : day.format(m.birthDay));
+        j.put("birth_date", m.birthDay == null ? null : DateUtility.stringFromDate(m.birthDay, DAY));
         if (m.age > 0) {
             j.put("age", m.age);
         }
@@ -636,7 +635,7 @@ public class ServerAPIIntentService extends IntentService {
     /** The run as the server takes it: the per-run object that SharedWorker.writeRunLogCache writes. */
     private static String runJson(MARun run) throws JSONException {
         JSONObject j = new JSONObject()
-                .put("date", format(true).format(run.date))
+                .put("date", DateUtility.stringFromDate(run.date, TIME))
                 .put("distance_in_metres", (int) (run.distanceInMeters + 0.5))
                 .put("pace_in_seconds_per_km", (int) (run.paceInSecondsPerKm + 0.5))
                 .put("time_in_seconds", (int) (run.timeInSeconds + 0.5))
@@ -687,8 +686,8 @@ public class ServerAPIIntentService extends IntentService {
     private static MARun parseRun(JSONObject j) throws Exception {
         MARun run = new MARun();
         run.link = j.getString("link");
-        run.date = format(true).parse(j.getString("date"));
-        run.dateString = format(false).format(run.date);
+        run.date = new SimpleDateFormat(TIME).parse(j.getString("date"));
+        run.dateString = DateUtility.stringFromDate(run.date, DAY);
         run.distanceInMeters = j.optDouble("distance_in_metres", 0);
         run.timeInSeconds = j.optDouble("time_in_seconds", 0);
         run.paceInSecondsPerKm = j.optDouble("pace_in_seconds_per_km", 0);
