@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.telvedex.my.structure.activities.ActivityIntro;
 import com.telvedex.my.structure.activities.ActivityMain;
+import com.telvedex.my.structure.activities.ActivitySign;
 import com.telvedex.my.structure.fragment.FragmentRun;
 import com.telvedex.my.structure.fragment.FragmentSignIn;
 import com.telvedex.my.structure.fragment.FragmentSignInStep2;
@@ -90,6 +91,30 @@ public class AccountJobsTest {
         return next(intro);
     }
 
+    /** The intro's Log in, keeping the sign-in screen's controller. */
+    private static ActivityController<ActivitySign> signIn(Activity intro) {
+        intro.findViewById(R.id.intro_signin_button).performClick();
+        ActivityController<ActivitySign> sign = Robolectric.buildActivity(ActivitySign.class,
+                shadowOf(intro).getNextStartedActivity()).setup();
+        TestHost.idle();
+        return sign;
+    }
+
+    /** Back on the e-mail page: the screen finishes, and Android destroys it. */
+    private static void leave(ActivityController<ActivitySign> sign) {
+        sign.get().onBackPressed();
+        assertTrue(sign.get().isFinishing());
+        sign.pause().stop().destroy();
+    }
+
+    /** The e-mail page's LOGIN with this account, answered. */
+    private static void logIn(Activity sign, String mail, String password) {
+        type(sign, R.id.login_email_edittext, mail);
+        type(sign, R.id.login_password_edittext, password);
+        sign.findViewById(R.id.login_button).performClick();
+        TestHost.idle();
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -137,10 +162,7 @@ public class AccountJobsTest {
         registered("bob@example.com");
         Activity sign = signScreen(false);
         assertTrue(page(sign) instanceof FragmentSignIn);
-        type(sign, R.id.login_email_edittext, "bob@example.com");
-        type(sign, R.id.login_password_edittext, Session.PASSWORD);
-        sign.findViewById(R.id.login_button).performClick();
-        TestHost.idle();
+        logIn(sign, "bob@example.com", Session.PASSWORD);
 
         assertTrue(next(sign) instanceof ActivityMain);
         assertEquals("bob@example.com", Session.sharedWorker().account.email);
@@ -169,6 +191,45 @@ public class AccountJobsTest {
         assertEquals(str(R.string.Login_Failed), shadowOf(dialog()).getTitle());
         assertTrue(sign.findViewById(R.id.login_button).isEnabled());
         assertNull(Session.sharedWorker().account.authToken);
+    }
+
+    @Test
+    public void aWrongPasswordAfterAnEarlierSignInPageWasLeftReportsIt() {
+        registered("bob@example.com");
+        Activity intro = start();
+        leave(signIn(intro));
+        Activity sign = signIn(intro).get();
+        logIn(sign, "bob@example.com", "wrong-password");
+        assertEquals(str(R.string.Login_Failed), shadowOf(dialog()).getTitle());
+    }
+
+    @Test
+    public void aSignInAnsweredOnThePasswordOnlyPageOpensTheMainScreen() {
+        registered("bob@example.com");
+        Activity intro = start();
+        ActivityController<ActivitySign> first = signIn(intro);
+        type(first.get(), R.id.login_email_edittext, "bob@example.com");
+        type(first.get(), R.id.login_password_edittext, Session.PASSWORD);
+        first.get().findViewById(R.id.login_button).performClick();
+        leave(first);   // before the answer
+
+        Activity sign = signIn(intro).get();   // the answer arrives here
+        assertTrue(page(sign) instanceof FragmentSignInStep2);
+        assertTrue(next(sign) instanceof ActivityMain);
+    }
+
+    @Test
+    public void signInAgainAfterLogOutReachesTheSameBackend() {
+        Session.signUp("gus@example.com");
+        Activity main = start();
+        MenuJobsTest.choose(main, 4);
+        main.findViewById(R.id.settings_account_button).performClick();
+        Activity sign = signIn(next(main)).get();
+        logIn(sign, "gus@example.com", Session.PASSWORD);
+
+        assertTrue(next(sign) instanceof ActivityMain);
+        assertEquals("gus@example.com", Session.sharedWorker().account.email);
+        assertEquals(TestHost.server.rootUrl(), Session.sharedWorker().myRootUrl);   // the gear screens' base too
     }
 
     @Test

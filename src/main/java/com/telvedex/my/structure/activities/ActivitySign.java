@@ -125,8 +125,8 @@ public class ActivitySign extends Activity {
     }
 
     public void showSignIn(String email) {
-        // One FragmentSignIn per activity: it keeps its login receivers for its whole life, so it
-        // is detached, not destroyed, while sign-up shows.
+        // One FragmentSignIn per activity: it is detached, not destroyed, while sign-up shows; its
+        // login receivers live with its view.
         Fragment signIn = getFragmentManager().findFragmentByTag(SIGNIN_FRAGMENT_TAG);
         if (signIn == null) {
             signIn = FragmentSignIn.newInstance(email);

@@ -44,9 +44,9 @@ import com.telvedex.my.structure.activities.ActivitySign;
 import com.telvedex.my.structure.model.SharedWorker;
 
 /**
- * Sign-in screen with email and password fields. The three login receivers are registered once in
- * onCreate, so a retry after a failure reuses the same registrations until a successful login
- * removes them.
+ * Sign-in screen with email and password fields. The three login receivers are registered with
+ * the view, so a retry after a failure reuses the same registrations until a successful login or
+ * the view's end removes them.
  */
 public class FragmentSignIn extends Fragment implements TextView.OnEditorActionListener {
     /**
@@ -105,17 +105,6 @@ public class FragmentSignIn extends Fragment implements TextView.OnEditorActionL
             emailFailedInSignup = getArguments().getString(ARG_EMAIL_FAILED_IN_SIGNUP);
         }
 
-        // Registered here rather than per attempt. The error receivers never unregister, so they
-        // stay live across retries, and only the finish receiver removes all three.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                loginDidFinishNotificationReceived,
-                new IntentFilter("kNotification_LoginDidFinish"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                loginErrorNotificationReceived,
-                new IntentFilter("kErrorNotification_Login"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                getOAuthErrorNotificationReceived,
-                new IntentFilter("kErrorNotification_GetOAuthToken"));
     }
 
     @Override
@@ -173,7 +162,26 @@ public class FragmentSignIn extends Fragment implements TextView.OnEditorActionL
 
         setAction();
 
+        // Registered with the view rather than per attempt, so they stay live across retries. A
+        // page without a view (covered by another, or gone) gets no login answer: the finish
+        // receiver or onDestroyView removes all three.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                loginDidFinishNotificationReceived,
+                new IntentFilter("kNotification_LoginDidFinish"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                loginErrorNotificationReceived,
+                new IntentFilter("kErrorNotification_Login"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                getOAuthErrorNotificationReceived,
+                new IntentFilter("kErrorNotification_GetOAuthToken"));
+
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        removeLoginRelatedReceiver();
+        super.onDestroyView();
     }
 
     @Override
@@ -337,8 +345,8 @@ public class FragmentSignIn extends Fragment implements TextView.OnEditorActionL
             loginButton.setText(R.string.LOGIN);
             loginButton.setEnabled(true);
 
-            // The error receivers stay registered, so a later retry can still report. The dialog
-            // is built from getActivity(), which is null if the fragment was detached.
+            // The error receivers stay registered while the view lives, so a later retry can
+            // still report.
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
             alertBuilder.setTitle(R.string.Login_Failed);
             alertBuilder.setMessage(R.string.Please_check_your_details_and_try_again_);

@@ -67,6 +67,9 @@ public class ServerAPIIntentService extends IntentService {
     private static final String[] PROFILE = {"first_name", "last_name", "birth_date", "gender"};
     private static final String DAY = "yyyy-MM-dd", TIME = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     private static int sequence = 0;
+    // The root the links came from: logout clears myRootUrl, and the next sign-in, sign-up or
+    // reset sets it again to this root, so every later call reaches the same backend.
+    private static String root;
 
     // The last answer; one intent is handled at a time.
     private int status;
@@ -194,6 +197,9 @@ public class ServerAPIIntentService extends IntentService {
             switch (call) {
                 case "getMyRoot":
                     ok = new GetMyRootAsyncTask().doInBackground(sw);
+                    if (ok) {
+                        root = sw.myRootUrl;
+                    }
                     break;
                 case "getMy":
                     ok = my(sw, in.getStringExtra("token"));
@@ -527,6 +533,9 @@ public class ServerAPIIntentService extends IntentService {
 
     /** An OAuth2 token (form grant) from the root's token endpoint. */
     private String token(SharedWorker sw, String form) throws Exception {
+        if (sw.myRootUrl == null) {
+            sw.myRootUrl = root;
+        }
         // OAuthAccessPoint is scheme + ":" + oauth_access_token_endpoint_url.
         String point = sw.OAuthAccessPoint;
         return str(request("POST", url(sw, point.substring(point.indexOf(':') + 1)), null, form), "access_token");
