@@ -100,6 +100,23 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void choosingTheScreenShownLeavesItAndTheMenuInPlace() {
+        Session.signUp("ann@example.com");
+        Activity main = start();   // on Run
+        Object[][] taps = {{1, FragmentRun.class}, {6, FragmentRun.class}, {3, FragmentMyAsicsActivity.class},
+                {3, FragmentMyAsicsActivity.class}, {7, FragmentMyAsicsActivity.class}, {8, FragmentMyAsicsActivity.class},
+                {2, FragmentPlan.class}, {2, FragmentPlan.class}, {4, FragmentSettings.class}, {4, FragmentSettings.class},
+                {1, FragmentRun.class}};
+        for (Object[] tap : taps) {
+            Object shown = content(main);
+            slidingMenu(main).showMenu();
+            choose(main, (Integer) tap[0]);   // the menu's list is still there to tap
+            assertTrue(((Class<?>) tap[1]).isInstance(content(main)));
+            assertTrue(!tap[1].equals(shown.getClass()) || shown == content(main));
+        }
+    }
+
+    @Test
     public void headerShowsTheNameAndThePlanOnceMade() {
         SharedWorker sw = Session.signUp("ann@example.com");
         sw.updateMy("Ann", "Lee", null, null);

@@ -482,7 +482,7 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
 
     /**
      * Reuses the fragment already tagged RUN_FRAGMENT_TAG if the manager still holds it, so
-     * repeated calls do not create a new run fragment each time.
+     * repeated calls do not create a new run fragment each time and leave a shown one in place.
      */
     public void setRunActionBar() {
 
@@ -507,8 +507,10 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         }
         visibleFragment = fragment;
         // replace removes whatever fragment is in content_container. Only one main screen is shown
-        // at a time, and visibleFragment tracks it.
-        fragmentManager.beginTransaction().replace(R.id.content_container, (FragmentRun)fragment,strFragmentTag).commit();
+        // at a time, and visibleFragment tracks it. The screen already shown stays in place.
+        if (!fragment.isAdded()) {
+            fragmentManager.beginTransaction().replace(R.id.content_container, (FragmentRun)fragment,strFragmentTag).commit();
+        }
     }
 
     public void onRenderFinish(MapView mMapView) {
@@ -544,7 +546,9 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         if (fragment == null) {
             fragment = FragmentMyAsicsActivity.newInstance("foo");
         }
-        fragmentManager.beginTransaction().replace(R.id.content_container, fragment,strFragmentTag).commit();
+        if (!fragment.isAdded()) {
+            fragmentManager.beginTransaction().replace(R.id.content_container, fragment,strFragmentTag).commit();
+        }
         visibleFragment = fragment;
     }
 
@@ -571,7 +575,9 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         }
         visibleFragment = fragment;
 
-        fragmentManager.beginTransaction().replace(R.id.content_container, fragment,strFragmentTag).commit();
+        if (!fragment.isAdded()) {
+            fragmentManager.beginTransaction().replace(R.id.content_container, fragment,strFragmentTag).commit();
+        }
     }
 
 
@@ -614,7 +620,9 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
             transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
         }
 
-        transaction.replace(R.id.content_container, fragment, strFragmentTag);
+        if (!fragment.isAdded()) {
+            transaction.replace(R.id.content_container, fragment, strFragmentTag);
+        }
         transaction.commit();
 
     }
