@@ -148,9 +148,11 @@ public class RunJobsTest {
         assertTrue(text, text.startsWith("I just ran 0.1") && text.contains(" km in 0:0:") && text.endsWith(" min/km."));
         byte[] jpeg = sent[0].multiMessage.imageObject.imageData;
         assertTrue(trackPixels(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)) > 100);
-        assertFalse(log.get().isFinishing());   // waits for the user to come back from Weibo
-        log.pause().stop().restart().start().resume();
-        assertTrue(log.get().isFinishing());
+        assertTrue(log.get().isFinishing());   // no Weibo client: its failure answer closes the screen
+        assertEquals(1, sw.runArrayOnline.size());
+        sw.getRun();
+        TestHost.idle();
+        assertEquals(1, (int) sw.totalRunNumber);   // on the server once
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the Weibo share SDK (a share service: plain stand-in, no Weibo client here): makes the share API; with no Weibo client on this host nothing is sent.
+// Stand-in for the Weibo share SDK (a share service: plain stand-in, no Weibo client here): makes the share API; with no Weibo client on this host nothing is sent, and the caller gets a failure answer.
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.util.Log;
 
 public class WeiboShareSDK {
     static final String EXTRA_ERRCODE = "_weibo_resp_errcode";   // the extra a share response carries
+    static final int ERR_NO_CLIENT = 2;   // a failure: no client took the request
 
     public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
         return new IWeiboShareAPI() {
@@ -27,6 +28,10 @@ public class WeiboShareSDK {
 
             public boolean sendRequest(Activity activity, BaseRequest request) {
                 Log.i("WeiboShareSDK", "no Weibo client installed: nothing shared");
+                // The calling activity hears the failure as it hears a client's answer.
+                if (activity instanceof IWeiboHandler.Response) {
+                    handleWeiboResponse(new Intent().putExtra(EXTRA_ERRCODE, ERR_NO_CLIENT), (IWeiboHandler.Response) activity);
+                }
                 return false;
             }
         };
