@@ -189,6 +189,38 @@ public class LogJobsTest {
     }
 
     @Test
+    public void unsyncedRunsKeepTheirIdentityOverARestart() {
+        start();
+        offline(true);
+        logRun(true, 1, 1, 0, 7);
+        logRun(true, 1, 5, 0, 9);   // the same midnight date as the one before
+        logRun(1, 2, 0, 8);
+        sw = AccountJobsTest.restart();
+        launch();
+        offline(false);
+        menu("Activity");
+
+        editRun("1.20", 1, 8);
+        rowOf("1.10").findViewById(R.id.cloud_button).performClick();
+        TestHost.idle();
+        rowOf("1.50").findViewById(R.id.cloud_button).performClick();
+        TestHost.idle();
+        List<String> stored = new ArrayList<>();
+        for (JsonElement r : serverRuns().getAsJsonArray("runs")) {
+            stored.add(r.getAsJsonObject().get("distance_in_metres").getAsString());
+        }
+        stored.sort(null);
+        assertEquals(List.of("1100", "1500", "1800"), stored);
+        List<String> shown = new ArrayList<>();
+        for (List<String> row : rows()) {
+            shown.add(row.get(0));
+        }
+        shown.sort(null);
+        assertEquals(List.of("1.10", "1.50", "1.80"), shown);
+        assertEquals(0, sw.runArrayLocal.size());
+    }
+
+    @Test
     public void logARunChecksDistanceAndTime() {
         start();
         menu("Log a run manually");
@@ -226,6 +258,11 @@ public class LogJobsTest {
 
     private void start() {
         sw = Session.signUp("runner@example.org");
+        launch();
+    }
+
+    /** AppEntry as the launcher icon starts it, on to the main screen. */
+    private void launch() {
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), AppEntry.class.getName());
         ActivityController<AppEntry> entry = Robolectric.buildActivity(AppEntry.class, launch).setup();
         entry.windowFocusChanged(true);
@@ -270,9 +307,18 @@ public class LogJobsTest {
     }
 
     private ActivityLogARun logRun(int km, int tenths, int hundredths, int minutes) {
+        return logRun(false, km, tenths, hundredths, minutes);
+    }
+
+    /** With pickDate, the date picker's OK first: the run is dated midnight of the day it shows. */
+    private ActivityLogARun logRun(boolean pickDate, int km, int tenths, int hundredths, int minutes) {
         TestHost.advance(1000); // a user's seconds between two logs
         menu("Log a run manually");
         ActivityLogARun log = next(ActivityLogARun.class);
+        if (pickDate) {
+            log.findViewById(R.id.date_container).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         pickDistance(log, km, tenths, hundredths);
         pickMinutes(log, minutes);
         log.findViewById(R.id.button_save_run).performClick();
@@ -311,8 +357,12 @@ public class LogJobsTest {
     }
 
     private void editRun(String row, int km) {
+        editRun(row, km, 0);
+    }
+
+    private void editRun(String row, int km, int tenths) {
         ActivityLogARun edit = openRow(rowOf(row), ActivityLogARun.class);
-        pickDistance(edit, km, 0, 0);
+        pickDistance(edit, km, tenths, 0);
         edit.findViewById(R.id.button_save_run).performClick();
         TestHost.idle();
         assertTrue(edit.isFinishing());

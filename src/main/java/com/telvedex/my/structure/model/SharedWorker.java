@@ -512,6 +512,13 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                     // The writer always rounds to an integer first.
                     aRun.distanceInMeters = runJson.getInt("distance_in_metres");
 
+                    // Every entry keeps its localIndexing, the identity an unsynced run or rest
+                    // is found by until it is uploaded.
+                    String localIndexing = runJson.optString("localIndexing", null);
+                    if (localIndexing != null) {
+                        aRun.localIndexing = localIndexing;
+                    }
+
                     if (runJson.has("rest")) {
                         String isRestString = runJson.getString("rest");
                         // "rest" is stored as the string "true", not a JSON boolean. getString
@@ -519,16 +526,11 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                         if (isRestString.equalsIgnoreCase("true")) {
                             aRun.isRest = true;
 
-                            // Rest entries must carry both rest_reason and localIndexing, or
-                            // getString throws and aborts the remaining runs.
+                            // Rest entries must carry rest_reason, or getString throws and
+                            // aborts the remaining runs.
                             String restReason = runJson.getString("rest_reason");
                             if (restReason != null) {
                                 aRun.restReason = restReason;
-                            }
-
-                            String localIndexing = runJson.getString("localIndexing");
-                            if (localIndexing != null) {
-                                aRun.localIndexing = localIndexing;
                             }
                         }
                     }
@@ -677,11 +679,11 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
             // source
             param.append("\"source\":\"iphone\",");
 
+            param.append(String.format("\"localIndexing\":\"%s\",", run.localIndexing));
             if (run.isRest) {
                 param.append("\"rest\":\"true\",");
                 // A null restReason is written as the string "null", and it reads back as "null".
                 param.append(String.format("\"rest_reason\":\"%s\",", run.restReason));
-                param.append(String.format("\"localIndexing\":\"%s\",", run.localIndexing));
             }
 
             //MARK: laps
