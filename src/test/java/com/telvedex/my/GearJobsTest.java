@@ -112,6 +112,28 @@ public class GearJobsTest {
     }
 
     @Test
+    public void theCrossOnOwnedGearInAddGearTakesItOff() throws Exception {
+        SharedWorker sw = Session.signUp("cross@example.com");
+        ownGear(sw, "Cushioned distance shoe", "/products/5");
+        ActivityLogARun log = openLogARun();
+        gearTab(log, 1);
+        log.findViewById(R.id.add_gear_button).performClick();
+        Intent intent = shadowOf(log).getNextStartedActivity();
+        ActivityController<ActivityAddGear> add = Robolectric.buildActivity(ActivityAddGear.class, TestHost.handedOver(intent)).setup();
+        ListView list = (ListView) add.get().findViewById(R.id.listview);
+        search(add.get(), "Cushioned");
+        waitFor(() -> row(list, "Cushioned distance shoe") != null && row(list, "Road Runner 3 shoe") == null);
+        row(list, "Cushioned distance shoe").findViewById(R.id.gear_select_delete_button).performClick();
+        TestHost.idle();
+        assertEquals(View.VISIBLE, row(list, "Cushioned distance shoe").findViewById(R.id.gear_select_add_button).getVisibility());
+        add.get().onBackPressed();
+        waitFor(() -> add.get().isFinishing());
+        returnResult(log, intent, add.get());
+        gearTab(log, 0);
+        gearTab(openLogARun(), 0);   // deleted on the stand-in
+    }
+
+    @Test
     public void addGearWaitsForTheGearList() {
         Session.signUp("offline@example.com");
         ActivityMain main = openMain();

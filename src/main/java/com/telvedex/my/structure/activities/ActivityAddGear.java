@@ -176,6 +176,23 @@ public class ActivityAddGear extends FragmentActivity{
 	}
 	
 	
+	/**
+	 * Takes the stored gear that a row shows off myGearArray. The row's gear is another object, so
+	 * it is matched as the check that showed the (x) matched it: by product id, or by name.
+	 */
+	private void removeFromMyGearArray(MAGear gear, boolean byName) {
+
+		for (int i = 0; i < myGearArray.size(); i++) {
+
+			MAGear myGear = (MAGear)myGearArray.get(i);
+			if (byName ? gear.name != null && gear.name.equals(myGear.name)
+					: gear.product != null && myGear.product != null && gear.product.id.equals(myGear.product.id)) {
+				myGearArray.remove(i);
+				break;
+			}
+		}
+	}
+
     private void startLoadingPromotedProductList()
     {
         new Thread(new Runnable() {
@@ -1165,7 +1182,7 @@ public class ActivityAddGear extends FragmentActivity{
 								// The gear is removed from myGearArray and queued for a DELETE on
 								// leaving. The row then shows the plus button again.
 								removedGearsArray.add(gear);
-								myGearArray.remove(gear);
+								removeFromMyGearArray(gear, false);
 								adapter.notifyDataSetChanged();
 							}
 						});
@@ -1224,7 +1241,7 @@ public class ActivityAddGear extends FragmentActivity{
 							public void onClick(View v) {
 								
 								removedGearsArray.add(gear);
-								myGearArray.remove(gear);
+								removeFromMyGearArray(gear, true);
 								adapter.notifyDataSetChanged();
 							}
 						});
