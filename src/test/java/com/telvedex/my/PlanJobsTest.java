@@ -66,6 +66,9 @@ public class PlanJobsTest {
     @Test
     public void previewAndSave_showsSavedMessage_andCalendarShowsPlan() {
         ActivityPreviewPlan preview = walkWizard(openWizard(), 9);
+        MADay race = sw.previewPlan.plannedRuns.get(sw.previewPlan.plannedRuns.size() - 1);
+        assertEquals(DateUtility.daysBetween(sw.previewPlan.plannedRuns.get(0).date, race.date) + 1,
+                ((ListView) preview.findViewById(R.id.amazinglistview_main)).getAdapter().getCount());   // race day included
         String message = savePlan(preview);
         assertTrue(message, message.startsWith("Your plan has been saved. Your first run is "));
         assertTrue(preview.isFinishing());
@@ -77,6 +80,8 @@ public class PlanJobsTest {
         View row = row(first.date);
         assertEquals(DateUtility.stringFromDate(first.date, "dd"), text(row, R.id.plan_date_day));
         assertTrue(text(row, R.id.plan_content_line_1).endsWith(first.menuCode));
+        assertEquals(DateUtility.daysBetween(first.date, race.date) + 1, list.getAdapter().getCount());
+        assertEquals(DateUtility.stringFromDate(race.date, "dd"), text(row(race.date), R.id.plan_date_day));
     }
 
     @Test
@@ -179,6 +184,13 @@ public class PlanJobsTest {
         main.findViewById(R.id.framelayout_note).findViewById(R.id.button_start_new_plan).performClick();
         TestHost.idle();
         assertEquals(ActivityCreatePlan.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        sw = AccountJobsTest.restart();   // the next start reads plan_cache.json, then finds no current plan
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        TestHost.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_start_new_plan).getVisibility());
+        openPlanScreen();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.framelayout_note).getVisibility());
     }
 
     // ---- rules ----

@@ -512,8 +512,8 @@ public class ActivityEditPlan extends FragmentActivity {
 			Date startDay = plan.plannedRuns.get(0).date;
 			Date endDay = plan.plannedRuns.get(plan.plannedRuns.size()-1).date;
 			// The loop covers startDay through startDay + (totalDays - 1). For example, runs dated
-			// the 1st and the 10th give totalDays 9, so the days built are the 1st to the 9th.
-			int totalDays = (int)DateUtility.daysBetween(startDay, endDay);
+			// the 1st and the 10th give totalDays 10, so the days built are the 1st to the 10th.
+			int totalDays = (int)DateUtility.daysBetween(startDay, endDay) + 1;
 			
 			dayArray = new ArrayList<ArrayList<MADay>>(totalDays);
 			

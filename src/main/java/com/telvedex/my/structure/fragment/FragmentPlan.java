@@ -222,7 +222,7 @@ public class FragmentPlan extends Fragment {
             // is expected to be in date order.
             Date startDay = plan.plannedRuns.get(0).date;
             Date endDay = plan.plannedRuns.get(plan.plannedRuns.size() - 1).date;
-            int totalDays = (int) DateUtility.daysBetween(startDay, endDay);
+            int totalDays = (int) DateUtility.daysBetween(startDay, endDay) + 1;
             dayArray = new ArrayList<ArrayList<MADay>>(totalDays);
 
             String currentPhaseCode = "none";
@@ -239,8 +239,8 @@ public class FragmentPlan extends Fragment {
 
             boolean needRegisterTodayIndex = false;
 
-            // One row is built per calendar day counted from the first planned run, so rest days
-            // between runs get synthesized rows and the list has no gaps.
+            // One row is built per calendar day from the first planned run to the last, both
+            // included, so rest days between runs get synthesized rows and the list has no gaps.
             for (int i = 0; i < totalDays; i++) {
                 boolean phaseChanged = false;
                 Date thisDay;
@@ -382,9 +382,11 @@ public class FragmentPlan extends Fragment {
             }
 
             phaseCodeArray.add(currentPhaseCode);
+        } else {
+            // A plan that is gone (ended, or dropped at the start) leaves no rows behind.
+            dayArray = null;
         }
-        // False when there is no plan or it has no event date. In that case dayArray and
-        // phaseCodeArray keep their previous contents.
+        // False when there is no plan or it has no event date.
         return planAvailable;
     }
 

@@ -245,7 +245,7 @@ public class FragmentPreviewPlan extends Fragment {
             Date startDay = plan.plannedRuns.get(0).date;
             Date endDay = plan.plannedRuns.get(plan.plannedRuns.size() - 1).date;
 
-            int totalDays = (int)DateUtility.daysBetween(startDay, endDay);
+            int totalDays = (int)DateUtility.daysBetween(startDay, endDay) + 1;
 
             dayArray = new ArrayList<ArrayList<MADay>>(totalDays);
 
@@ -262,10 +262,8 @@ public class FragmentPreviewPlan extends Fragment {
             totalRunsAlready = 0;
             totalDistancesAlready = 0;
 
-            // Days are counted from the first to the last planned run, and the loop stops before
-            // the last one. If the plan spans 2 days (totalDays 2), only the first two calendar
-            // days are walked, so the final planned run's date never gets a row. If all runs share
-            // one date, totalDays is 0 and dayArray stays empty.
+            // Days are counted from the first to the last planned run, both included. If all runs
+            // share one date, totalDays is 1 and that date gets the only row.
             for (int i = 0; i < totalDays; i ++) {
                 boolean phaseChanged = false;
                 Date thisDay = (i == 0)?startDay:DateUtility.dayAfterNDays(i, startDay);

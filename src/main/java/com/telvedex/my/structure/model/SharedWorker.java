@@ -1508,13 +1508,14 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                 }
             }
 
-            // Without a current plan, the cached plan file is deleted and login is reported as
-            // finished immediately. With a plan, the LoginDidFinish broadcast waits for
-            // getPlanDidFinish.
+            // Without a current plan, the cached plan file and the plan read from it are dropped
+            // and login is reported as finished immediately. With a plan, the LoginDidFinish
+            // broadcast waits for getPlanDidFinish.
             if (this.account.currentPlanLink != null) {
                 getPlan();
             } else {
                 erasePlanCache();
+                resetPlanInstance();
 
                 isWhileFirstLogin = false;
                 Intent intent = new Intent("kNotification_LoginDidFinish");
