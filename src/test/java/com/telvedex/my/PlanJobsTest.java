@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ public class PlanJobsTest {
 
     private SharedWorker sw;
     private ActivityMain main;
+    private ActivityController<ActivityCreatePlan> wizardController;
 
     // ---- jobs ----
 
@@ -254,6 +256,22 @@ public class PlanJobsTest {
         assertEquals("4", text(preview, R.id.runs_per_week));
     }
 
+    @Test
+    public void finalStep_backBeforeThePreviewOpens_closesTheWizardOnly() {
+        ActivityCreatePlan wizard = openWizard();
+        walkToStep6(wizard, 9);
+        wizard.findViewById(R.id.over_thirty_minutes).performClick();
+        TestHost.idle();
+        wizard.findViewById(R.id.course_date_set_button).performClick();
+        TestHost.idle();
+        TestHost.advance(1000);   // the preview has answered; the page would turn 500 ms later
+        wizard.onBackPressed();
+        assertTrue(wizard.isFinishing());
+        wizardController.pause().stop().destroy();
+        TestHost.advance(600);
+        assertNull(shadowOf(wizard).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     private ActivityCreatePlan openWizard() {
@@ -264,9 +282,9 @@ public class PlanJobsTest {
         main.findViewById(R.id.framelayout_note).findViewById(R.id.button_start_new_plan).performClick();
         TestHost.idle();
         Intent next = shadowOf(main).getNextStartedActivity();
-        ActivityCreatePlan wizard = Robolectric.buildActivity(ActivityCreatePlan.class, next).setup().get();
+        wizardController = Robolectric.buildActivity(ActivityCreatePlan.class, next).setup();
         TestHost.idle();
-        return wizard;
+        return wizardController.get();
     }
 
     /** Steps 1-5 for a half marathon goal weeks from today with a 2:10:00 target; ends on step 6. */

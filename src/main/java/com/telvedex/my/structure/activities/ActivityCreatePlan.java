@@ -64,6 +64,8 @@ public class ActivityCreatePlan extends FragmentActivity {
      * than the fragment manager's current state.
      */
     private Fragment visibleFragment;
+    // The step that led to the final process (6, 7 or 8), where back from it returns.
+    private Fragment stepBeforeFinalProcess;
 
     @Override
     protected void onResume() {
@@ -267,9 +269,15 @@ public class ActivityCreatePlan extends FragmentActivity {
                 attachCreatePlanStep7(ANIM_DIRECTION_TO_RIGHT);//Step 7
             }
         } else if (visibleFragment instanceof FragmentCreatePlanFinalProcess) {
-            // Back from the final process always opens step 8, even on routes that reached the
-            // final process from step 6 or step 7 without passing through step 8.
-            attachCreatePlanStep8(ANIM_DIRECTION_TO_RIGHT);//Step 8
+            // Back from the final process returns to the step it came from: 8, 7, or 6 when both
+            // were skipped.
+            if (stepBeforeFinalProcess instanceof FragmentCreatePlanStep8) {
+                attachCreatePlanStep8(ANIM_DIRECTION_TO_RIGHT);//Step 8
+            } else if (stepBeforeFinalProcess instanceof FragmentCreatePlanStep7) {
+                attachCreatePlanStep7(ANIM_DIRECTION_TO_RIGHT);//Step 7
+            } else {
+                attachCreatePlanStep6(ANIM_DIRECTION_TO_RIGHT);//Step 6
+            }
         }
     }
 
@@ -459,6 +467,7 @@ public class ActivityCreatePlan extends FragmentActivity {
         if (fragment == null){
             fragment = FragmentCreatePlanFinalProcess.newInstance("foo");
         }
+        stepBeforeFinalProcess = visibleFragment;
         visibleFragment = fragment;
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();

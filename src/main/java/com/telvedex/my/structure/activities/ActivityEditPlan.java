@@ -418,12 +418,12 @@ public class ActivityEditPlan extends FragmentActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				initDayModels();
-				separateDaysByWeek();
-				
+				// The days are rebuilt on the main thread, where the list reads monthsArray.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						initDayModels();
+						separateDaysByWeek();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
 						}

@@ -283,7 +283,8 @@ public class ActivityPreviewPlan extends FragmentActivity
     public void onEditPlan(View view)
     {
         // The editor changes the shared worker's preview plan and request model in place. Copies
-        // are taken first so an accepted edit can be rebuilt from them in onActivityResult.
+        // are taken first so a cancelled edit (the editor's Cancel answers RESULT_OK, its Update
+        // closes without a result) can be undone from them in onActivityResult.
         this.backupCurrentPreviewPlan();
 
         Intent intent = new Intent(this, ActivityEditPlan.class);

@@ -57,8 +57,7 @@ public class FragmentCreatePlanFinalProcess extends Fragment {
         {
             ((ProgressBar) fragmentView.findViewById(R.id.progressBar)).setProgress(80);
             // The 500 ms delay lets the user see the bar at 80 before the page changes. The
-            // runnable calls getActivity(), so it relies on the fragment still being attached 500
-            // ms later.
+            // runnable calls getActivity(), so onDestroy removes it if the fragment goes first.
             handler.postDelayed(new Runnable()
             {
                 public void run()
@@ -122,9 +121,11 @@ public class FragmentCreatePlanFinalProcess extends Fragment {
     @Override
     public void onDestroy() {
         // Unregistering here matches the registration in onCreate. Without it, a receiver could
-        // outlive the fragment and touch a view that no longer exists.
+        // outlive the fragment and touch a view that no longer exists; the steps still pending on
+        // the handler are dropped for the same reason.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(previewPlanSucceedReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(previewPlanFailedReceiver);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

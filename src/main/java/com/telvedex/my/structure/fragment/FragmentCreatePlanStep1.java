@@ -190,9 +190,10 @@ public class FragmentCreatePlanStep1 extends Fragment {
             ((TextView) fragmentView.findViewById(R.id.birthday)).setText(DateUtility.localizedStringFromDate(planRequestModel.birthDay));
         }
 
-        // The account gender always overwrites the request gender, even one the user picked
-        // before. Only "M" and "W" are recognised; any other value leaves the gender unchanged.
-        if (sharedWorker.account != null && sharedWorker.account.gender != null) {
+        // The account gender fills the request gender only while it is unset, as with the fields
+        // above; a gender the user picked before is shown again. Only "M" and "W" are recognised;
+        // any other value leaves the gender unchanged.
+        if (planRequestModel.gender == PlanRequestModel.Gender.kGender_Nil && sharedWorker.account != null && sharedWorker.account.gender != null) {
             if (sharedWorker.account.gender.equals("M")) {
                 planRequestModel.gender = PlanRequestModel.Gender.kGender_Guy;
                 selectGender(planRequestModel.gender);
@@ -200,6 +201,8 @@ public class FragmentCreatePlanStep1 extends Fragment {
                 planRequestModel.gender = PlanRequestModel.Gender.kGender_Girl;
                 selectGender(planRequestModel.gender);
             }
+        } else {
+            selectGender(planRequestModel.gender);
         }
 
         ((Button) fragmentView.findViewById(R.id.guy)).setOnClickListener(new View.OnClickListener() {

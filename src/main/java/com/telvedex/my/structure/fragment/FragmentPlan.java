@@ -559,7 +559,7 @@ public class FragmentPlan extends Fragment {
                         if (!isRunLog && (
                                 day.isToday
                                 || itemHasSelected(i, position - c)
-                                || (day.menuCode.equals("E"))
+                                || "E".equals(day.menuCode)
                                 // FIXME: temp use this to make expand instead of the decide flag
                         )) {
                             data.isExpanded = true;

@@ -32,10 +32,12 @@ public class MAPlan {
 		this.phases = plan.phases;
 
 		// The list is new, so adding or removing days leaves the source unchanged, but each MADay,
-		// the maps and the dates are still shared.
+		// the maps and the dates are still shared. A plan with no list yet gives an empty one.
 		this.plannedRuns = new ArrayList<MADay>();
-		for (MADay mk : plan.plannedRuns) {
-			this.plannedRuns.add(mk);
+		if (plan.plannedRuns != null) {
+			for (MADay mk : plan.plannedRuns) {
+				this.plannedRuns.add(mk);
+			}
 		}
 
 		this.startDate = plan.startDate;

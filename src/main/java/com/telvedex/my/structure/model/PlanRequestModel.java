@@ -93,7 +93,7 @@ public class PlanRequestModel
      */
     public int age;
     /**
-     * gender, abilityType, intensity and longRunDayOfWeek have no initializer and stay null until
+     * gender, intensity and longRunDayOfWeek have no initializer and stay null until
      * clearSavedValues or a copy sets them; a switch on a null enum throws NullPointerException.
      */
     public Gender gender;
@@ -107,7 +107,7 @@ public class PlanRequestModel
     public int   raceTargetTimeHour;
     public int   raceTargetTimeMinute;
     public int   raceTargetTimeSecond;
-    public AbilityType abilityType;
+    public AbilityType abilityType = AbilityType.kAbilityType_Nil;
     public int raceAbilityTimeHour;
     public int raceAbilityTimeMinute;
     public int raceAbilityTimeSecond;
@@ -310,8 +310,8 @@ public class PlanRequestModel
 
         MACourse race = null;
 
-        // When raceType is Nil, race stays null and the field access below throws
-        // NullPointerException. It does the same when the dictionary has no entry for the key.
+        // When raceType is Nil, or the dictionary has no entry for its key, race stays null and
+        // the current time is kept.
         if (sharedWorker.coursesDictionary != null)
         {
             switch(this.raceType)
@@ -346,7 +346,8 @@ public class PlanRequestModel
             }
 
             // Course dates are stored as "yyyy-MM-dd" strings, for example "2015-03-01".
-            temp = DateUtility.dateFromString(race.minDateForExperienced, "yyyy-MM-dd");
+            if (race != null)
+                temp = DateUtility.dateFromString(race.minDateForExperienced, "yyyy-MM-dd");
         }
 
         return temp;
@@ -393,8 +394,12 @@ public class PlanRequestModel
                     race = null;
                     break;
             }
-            // If abilityType is null, this switch throws NullPointerException. Any ability not
-            // listed here, such as Marathon or 5km, uses the experienced date.
+            // Without a course for the race type (Nil, or a key the list lacks) the current time
+            // is kept, as above.
+            if (race == null)
+                return temp;
+
+            // Any ability not listed here, such as Marathon, 5km or Nil, uses the experienced date.
             switch(this.abilityType)
             {
                 case kAbilityType_60minutes:
