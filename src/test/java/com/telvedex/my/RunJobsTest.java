@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,7 +48,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 /** Issue 15: record a GPS run, see its route, share it to Weibo. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +63,19 @@ public class RunJobsTest {
     private final double lng = 121.4737;
 
     @Test
-    public void recordAGpsRun() {
+    public void recordAGpsRun() throws Exception {
         SharedWorker sw = Session.signUp("record@example.com");
         ActivityMain main = openMain();
-        calibrate(main, 8);   // a weak start: 8 of the first 10 fixes are poor
+        calibrate(main, 9);   // a weak start: 9 of the first 10 fixes are poor
         assertTrue(main.findViewById(R.id.run_gps_indicator_4).isEnabled());
 
+        List<Thread> timers = timerThreads();
         main.findViewById(R.id.start_button).performClick();
         TestHost.idle();
         assertEquals("Running", notificationText());
+        List<Thread> runTimer = timerThreads();
+        runTimer.removeAll(timers);
+        assertEquals(1, runTimer.size());   // LocationService's run clock
         run(56);
         main.findViewById(R.id.pause_button).performClick();
         TestHost.idle();
@@ -77,12 +85,13 @@ public class RunJobsTest {
         assertEquals(paused, sw.currentRun.distanceInMeters, 0.001);
         main.findViewById(R.id.resume_button).performClick();
         run(49);
+        assertEquals(paused + 42, sw.currentRun.distanceInMeters, 1);   // nor does the way covered while paused
         lat += 50 / 111320.0;   // one weak fix on the way: a warning, not a point
         TestHost.advance(1000);
         fix(50);
         assertEquals(main.getString(R.string.WEAK_GPS), ShadowToast.getTextOfLatestToast());
         lat -= 50 / 111320.0;
-        run(7);
+        run(21);
         assertEquals("0.11", ((TextView) main.findViewById(R.id.run_distance_value)).getText().toString());   // 112 m
         assertFalse("00:00".equals(((TextView) main.findViewById(R.id.run_time_value)).getText().toString()));
 
@@ -90,6 +99,8 @@ public class RunJobsTest {
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);   // Finish
         TestHost.idle();
         assertNull(notificationText());
+        runTimer.get(0).join(2000);
+        assertFalse(runTimer.get(0).isAlive());   // the finished run's clock is stopped
         assertTrue(trackPixels(FragmentRun.RunBitmap) > 100);
         Intent logARun = shadowOf(main).getNextStartedActivity();
         MARun run = logARun.getParcelableExtra("run");
@@ -173,6 +184,30 @@ public class RunJobsTest {
         assertNull(notificationText());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(sw.runArrayLocal.isEmpty() && sw.runArrayOnline.isEmpty());
+    }
+
+    @Test
+    public void aPausedRunEndsFromTheResumePanelAndTheScreenIsLeft() throws Exception {
+        Session.signUp("pause@example.com");
+        ActivityMain main = openMain();
+        calibrate(main, 0);
+        assertEquals(3, runScreenReceivers());
+        main.findViewById(R.id.start_button).performClick();
+        main.findViewById(R.id.pause_button).performClick();
+        TestHost.advance(1000);
+        View resumePanel = main.findViewById(R.id.resume_stop_panel);
+        assertEquals(0f, resumePanel.getTranslationY(), 0);
+        main.findViewById(R.id.another_stop_button).performClick();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);   // Finish Anyway
+        TestHost.advance(1000);
+        assertTrue(resumePanel.getTranslationY() > 0);   // slid away: the start button shows
+        assertEquals(0f, main.findViewById(R.id.start_button).getTranslationY(), 0);
+
+        MenuJobsTest.slidingMenu(main).showMenu();
+        MenuJobsTest.choose(main, 3);   // Activity
+        MenuJobsTest.slidingMenu(main).showMenu();
+        MenuJobsTest.choose(main, 1);   // Run again
+        assertEquals(3, runScreenReceivers());   // the new screen's, none left from the one before
     }
 
     @Test
@@ -285,6 +320,30 @@ public class RunJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         TestHost.idle();
+    }
+
+    /** The live java.util.Timer threads. */
+    private static List<Thread> timerThreads() {
+        List<Thread> timers = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && t.isAlive()) {
+                timers.add(t);
+            }
+        }
+        return timers;
+    }
+
+    /** How many of FragmentRun's receivers the app's LocalBroadcastManager holds. */
+    private static int runScreenReceivers() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        int n = 0;
+        for (Object r : ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).keySet()) {
+            if (r.getClass().getEnclosingClass() == FragmentRun.class) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static String notificationText() {

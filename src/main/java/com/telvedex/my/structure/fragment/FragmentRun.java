@@ -552,7 +552,9 @@ public class FragmentRun extends Fragment {
         mainActivity.showNavigationBar();
         mainActivity.enableSliding();
 
-        ObjectAnimator slideOut = ObjectAnimator.ofFloat(pauseAndStopButtonPanel, "translationY", 0f, screenHeight);
+        // A paused run is stopped from the resume panel, so that panel is the one slid out.
+        View shownPanel = sharedWorker.getTrackState() == SharedWorker.TrackState.kTrackState_Pause ? resumeAndStopButtonPanel : pauseAndStopButtonPanel;
+        ObjectAnimator slideOut = ObjectAnimator.ofFloat(shownPanel, "translationY", 0f, screenHeight);
         slideOut.setDuration(kDuration);
         slideOut.setInterpolator(new AccelerateInterpolator());
 
@@ -914,6 +916,8 @@ public class FragmentRun extends Fragment {
             mBaiduMap = null;
         }
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationUpdateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(timerUpdateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(loginDidFinishReceiver);
     }
 
     private void setUpMap(View runMainView) {

@@ -49,12 +49,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 public class LocationService extends Service implements BDLocationListener, GpsStatus.Listener {
@@ -92,7 +92,7 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 	private static final int MAXIMUM_METERS_PER_SECOND = 8;
 
     public LocationService() {
-        listeners = new HashSet<LocationServiceListener>();
+        listeners = new CopyOnWriteArraySet<LocationServiceListener>();
 	}
 	public LocationClient getLocationClient(){
 		return mLocClient;
@@ -167,6 +167,7 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 		Log.d(LOG_TAG, "onUnbind ");
 		// Returning true lets the service receive onRebind when a client binds again.
 		stopUpdatingLocation(); // will be connected upon next binding
+		isLocationManagerUpdatingLocation = false;
 		return true;
 	}
 
@@ -174,6 +175,9 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 	public void onDestroy() {
 		Log.d(LOG_TAG, "onDestroy ");
 		stopUpdatingLocation(); // should have already been called in onUnbind, but just in case ...
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override
@@ -239,6 +243,7 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 			while((temp = br.readLine()) != null){
 				locationList.add(temp);
 			}
+			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -319,6 +324,7 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 			// signalCount was incremented above, so this division never sees a zero denominator;
 			// e.g. 3 low fixes out of 12 gives 0.25.
 			noiseToSignalRatio = (double)lowSignalCount / signalCount;
+			latestNoiseToSignalRatio = noiseToSignalRatio;
 
 			if (trackState == SharedWorker.TrackState.kTrackState_Logging) {
 				//在Running状态下
@@ -341,8 +347,10 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 				
 				LatLng thisLl = new LatLng(newLocation.getLatitude(), newLocation.getLongitude());
 				
+				// The first point after a resume adds no distance: the way covered during the pause
+				// is not part of the run.
 				float lastLoggedDistanceInMeters = 0;
-				if (lastLoggedLocation != null) {  // lastloggedLocation is null when first starting run tracking (CALIBRATING -> RUNNING)
+				if (lastLoggedLocation != null && !isLocationObtainedFisrtTimeAfterResume) {  // lastloggedLocation is null when first starting run tracking (CALIBRATING -> RUNNING)
 					LatLng lastLoggedLl = new LatLng(lastLoggedLocation.getLatitude(), lastLoggedLocation.getLongitude());
 					lastLoggedDistanceInMeters = (float) DistanceUtil.getDistance(lastLoggedLl, thisLl);
 				}
@@ -593,6 +601,9 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 				sharedWorker.postRun(currentRun);
 			}
 		}
+
+		timer.cancel();
+		timer = null;
 
 		resetGPSControlParameters();
 		
