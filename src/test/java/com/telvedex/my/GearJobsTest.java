@@ -277,4 +277,32 @@ public class GearJobsTest {
         assertEquals(201, c.getResponseCode());
         return c.getHeaderField("Location");
     }
+
+    // ----- issue 34: the run cache -----
+
+    @Test
+    public void aRunWithGearNamedInQuotesStaysInTheRunCache() throws Exception {
+        Session.signUp("quotes@example.com");
+        ActivityLogARun log = openLogARun();
+        setDistanceAndTime(log, 5, 30);
+        gearTab(log, 0);
+        log.findViewById(R.id.add_gear_button).performClick();
+        Intent intent = shadowOf(log).getNextStartedActivity();
+        ActivityController<ActivityAddGear> add = Robolectric.buildActivity(ActivityAddGear.class, TestHost.handedOver(intent)).setup();
+        ListView list = (ListView) add.get().findViewById(R.id.listview);
+        search(add.get(), "My \"lucky\" cap");   // nothing found: an item of one's own
+        waitFor(() -> row(list, "My \"lucky\" cap") != null);
+        plus(row(list, "My \"lucky\" cap"));
+        TestHost.server.stop();   // offline from here: the gear and the run stay on the device
+        add.get().onBackPressed();
+        waitFor(() -> add.get().isFinishing());
+        returnResult(log, intent, add.get());
+        row(gearTab(log, 1), "My \"lucky\" cap").findViewById(R.id.checkbox).performClick();
+        log.findViewById(R.id.button_save_run).performClick();
+        TestHost.idle();
+
+        SharedWorker sw = AccountJobsTest.restart();   // the next start reads run_log_cache.json
+        assertEquals(1, sw.runArrayLocal.size());
+        assertEquals("My \"lucky\" cap", sw.runArrayLocal.get(0).gearAttributeList.get(0).name);
+    }
 }

@@ -471,4 +471,32 @@ public class LogJobsTest {
             throw new RuntimeException(e);
         }
     }
+
+    // ----- issue 34: distances in miles -----
+
+    @Test
+    public void aRunLoggedOnThePlanShowsItsMileHundredths() {
+        start();
+        PlanRequestModel plan = SharedWorker.planRequestModel();
+        plan.raceType = PlanRequestModel.RaceType.kRaceType_Half;
+        plan.trainingReason = PlanRequestModel.TrainingReason.kTrainingReason_ForRace;
+        plan.raceDate = new Date(System.currentTimeMillis() + 60L * 86400000L);
+        for (plan.shift = -3; plan.shift < 3; plan.shift++) { // a plan whose first run is today
+            sw.getPlanPreview();
+            TestHost.idle();
+            if (DateUtility.isSameDate(sw.previewPlan.plannedRuns.get(0).date, new Date())) {
+                break;
+            }
+        }
+        sw.createPlan();
+        TestHost.idle();
+        logRun(1, 7, 0, 10); // 1700 m: 1.056 mi
+        menu("Settings");
+        main.findViewById(R.id.settings_unit_mile).performClick();
+        TestHost.idle();
+
+        menu("Plan");
+        List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("1.05" + main.getString(R.string.mi) + " 10:00")));
+    }
 }

@@ -153,4 +153,16 @@ public class MenuJobsTest {
         assertEquals(str(R.string.Error_occured_in_initial_content_loading), ShadowToast.getTextOfLatestToast());
         assertTrue(content(main) instanceof FragmentRun);
     }
+
+    // ----- issue 34: the language the app goes by -----
+
+    @Test
+    public void headerGoalReadsInTheDevicesLanguage() {
+        SharedWorker sw = Session.signUp("ann@example.com");   // the device: English (United States)
+        createPlan(sw);
+        Activity main = start();
+        assertTrue(text(main, R.id.plan_goal_textview), text(main, R.id.plan_goal_textview).matches(
+                str(R.string.Half_Marathon) + " " + str(R.string.in) + " [0-9:]+ " + str(R.string.on) + " .+"));
+        assertEquals("en-US", sw.acceptLanguage);   // as the requests' Accept-Language
+    }
 }

@@ -29,8 +29,9 @@ public class MALap implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Write order is heartRate, order, distance, time, pace; the reader must match it exactly,
-		// since a swap reads doubles as the wrong fields.
+		// Write order is lapId, heartRate, order, distance, time, pace; the reader must match it
+		// exactly, since a swap reads doubles as the wrong fields.
+		dest.writeInt(lapId);
 		dest.writeInt(heartRate);
 		dest.writeInt(order);
 
@@ -40,6 +41,7 @@ public class MALap implements Parcelable {
 	}
 
 	private MALap(Parcel in) {
+		lapId = in.readInt();
 		heartRate = in.readInt();
 		order = in.readInt();
 

@@ -61,6 +61,7 @@ public class MALocation implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(location, flags);
 		dest.writeDouble(timeInSeconds);
+		dest.writeFloat(distance);
 		// The enum goes through Java serialization, so renaming or removing a SyncFlag constant
 		// breaks reading parcels written earlier.
 		dest.writeSerializable(syncFlag);
@@ -70,6 +71,7 @@ public class MALocation implements Parcelable {
 	private MALocation(Parcel in) {
 		location = in.readParcelable(BDLocation.class.getClassLoader());
 		timeInSeconds = in.readDouble();
+		distance = in.readFloat();
 		syncFlag = (SyncFlag)in.readSerializable();
 		// Any nonzero byte means paused.
 		pauseFlag = (in.readByte() == 0) ? false : true;

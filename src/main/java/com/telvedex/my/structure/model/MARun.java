@@ -10,8 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Runs sort by date; a run with a null date compares equal to every other, which can make sorting
- * inconsistent.
+ * Runs sort by date; a run with a null date sorts before every dated run.
  */
 public class MARun implements Comparable<MARun>, Parcelable {
 
@@ -68,7 +67,7 @@ public class MARun implements Comparable<MARun>, Parcelable {
 		if (date != null && that.date != null) {
 			return date.compareTo(that.date);
 		}
-		return 0;
+		return date != null ? 1 : that.date != null ? -1 : 0;
 	}
 
 	// One run is one localIndexing, so a parcel copy equals the stored run it came from.
@@ -92,8 +91,9 @@ public class MARun implements Comparable<MARun>, Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.localIndexing);
 		// The date goes out as epoch milliseconds, for example 1000 for one second after the
-		// epoch, and comes back as a new Date.
-		dest.writeLong(this.date.getTime());
+		// epoch, and comes back as a new Date; a run with no date goes out as -1 and comes back
+		// with none.
+		dest.writeLong(this.date != null ? this.date.getTime() : -1);
 		dest.writeString(this.dateString);
 		dest.writeDouble(this.distanceInMeters);
 		// processedLocationList is not written, so after unparceling it is null, not an empty
@@ -118,7 +118,8 @@ public class MARun implements Comparable<MARun>, Parcelable {
 
 	private MARun(Parcel in) {
 		this.localIndexing = in.readString();
-		this.date = new Date(in.readLong());
+		long time = in.readLong();
+		this.date = time != -1 ? new Date(time) : null;
 		this.dateString = in.readString();
 		this.distanceInMeters = in.readDouble();
 

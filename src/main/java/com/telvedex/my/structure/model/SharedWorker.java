@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -43,6 +44,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -347,14 +349,20 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
     }
 
     /**
-     * The Locale string uses an underscore form such as "en_US" or "ja_JP". Only exact keys in
-     * langTable match, so, for example, "ja_JP" does not find "ja" and falls back to "zh-CN".
+     * langTable keys are a language with a country ("en-GB"), a language with a script
+     * ("zh-Hant") or a language alone ("ja"), tried in that order, so "ja_JP" finds "ja".
      */
     public String acceptLanguage() {
-        String phoneLanguage = Locale.getDefault().toString();
-        String lang = langTable.get(phoneLanguage);
+        Locale locale = Locale.getDefault();
+        String lang = langTable.get(locale.getLanguage() + "-" + locale.getCountry());
+        if (lang == null && Build.VERSION.SDK_INT >= 21) {
+            lang = langTable.get(locale.getLanguage() + "-" + locale.getScript());
+        }
         if (lang == null) {
-            // Every locale without an exact entry in langTable is sent to the server as "zh-CN".
+            lang = langTable.get(locale.getLanguage());
+        }
+        if (lang == null) {
+            // Every locale without an entry in langTable is sent to the server as "zh-CN".
             lang = "zh-CN";
         }
         return lang;
@@ -487,6 +495,8 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                 while ((temp = br.readLine()) != null) {
                     sb.append(temp);
                 }
+                // The stream is closed once read, so a parse failure below leaves it closed.
+                fis.close();
                 // A file whose top-level value is not an object throws a ClassCastException here,
                 // which the catch below swallows.
                 JSONObject obj = (JSONObject)new JSONTokener(sb.toString()).nextValue();
@@ -502,8 +512,8 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                         aRun.date = null;
                     } else {
                         // The date must use the literal-'Z' pattern of sharedUTCLongDateFormatter.
-                        // The text after the seconds is matched, not parsed as a zone, so the time
-                        // is read in the device's default zone.
+                        // The text after the seconds is matched, not parsed as a zone; the
+                        // formatter reads the time as UTC.
                         Date date = sharedUTCLongDateFormatter().parse(dateString);
                         aRun.date = date;
                     }
@@ -640,10 +650,6 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
 
                     runArrayLocal.add(aRun);
                 }
-
-                // The stream is closed only on success. If an exception is thrown earlier, fis
-                // remains open.
-                fis.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -651,9 +657,9 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
     }
 
     /**
-     * This serializer builds JSON by hand. String values are inserted with %s and no escaping, so
-     * the readers above must accept exactly this shape. Keys and nesting must stay in step with
-     * readRunLogCache.
+     * This serializer builds JSON by hand. String values go in through JSONObject.quote, which
+     * escapes quotes and backslashes, and the readers above must accept exactly this shape. Keys
+     * and nesting must stay in step with readRunLogCache.
      */
     public void writeRunLogCache() {
         StringBuilder param = new StringBuilder();
@@ -683,7 +689,7 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
             if (run.isRest) {
                 param.append("\"rest\":\"true\",");
                 // A null restReason is written as the string "null", and it reads back as "null".
-                param.append(String.format("\"rest_reason\":\"%s\",", run.restReason));
+                param.append(String.format("\"rest_reason\":%s,", JSONObject.quote(String.valueOf(run.restReason))));
             }
 
             //MARK: laps
@@ -751,8 +757,8 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
             if (run.plannedRunLink != null && run.plannedRunLink.length() > 0) {
                 param.append(",\"planned_run\":{");
                 param.append(String.format("\"distance_in_metres\":%d,", (int) run.plannedRunDistanceInMetres));
-                param.append(String.format("\"link\":\"%s\",", run.plannedRunLink));
-                param.append(String.format("\"menu_code\":\"%s\"", run.plannedRunMenuCode));
+                param.append(String.format("\"link\":%s,", JSONObject.quote(run.plannedRunLink)));
+                param.append(String.format("\"menu_code\":%s", JSONObject.quote(String.valueOf(run.plannedRunMenuCode))));
                 param.append("}");
             }
 
@@ -764,10 +770,10 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                         param.append(",");
                     }
                     param.append("{");
-                    param.append(String.format("\"name\":\"%s\"", gear.name));
+                    param.append(String.format("\"name\":%s", JSONObject.quote(String.valueOf(gear.name))));
                     if (gear.product != null) {
                         if (gear.product.link != null) {
-                            param.append(String.format(",\"product_link\":\"%s\"", gear.product.link));
+                            param.append(String.format(",\"product_link\":%s", JSONObject.quote(gear.product.link)));
                         }
                     }
                     param.append("}");
@@ -785,7 +791,7 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                         if (order > 0) {
                             param.append(",");
                         }
-                        param.append(String.format("\"%s\"", gear.link));
+                        param.append(JSONObject.quote(gear.link));
                         order++;
                     }
                 }
@@ -832,6 +838,7 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                 while ((temp = br.readLine()) != null) {
                     sb.append(temp);
                 }
+                fis.close();
                 JSONObject obj = (JSONObject)new JSONTokener(sb.toString()).nextValue();
                 JSONArray gearsJSONArray = obj.getJSONArray("gears");
                 for (int i = 0; i < gearsJSONArray.length(); i++) {
@@ -859,7 +866,6 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                     aGear.selected = true;
                     gearArray.add(aGear);
                 }
-                fis.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -885,19 +891,19 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                 }
 
                 // name
-                param.append(String.format("\"name\":\"%s\",", gear.name));
+                param.append(String.format("\"name\":%s,", JSONObject.quote(String.valueOf(gear.name))));
                 // link
-                param.append(String.format("\"link\":\"%s\"", gear.link));
+                param.append(String.format("\"link\":%s", JSONObject.quote(String.valueOf(gear.link))));
 
                 if (gear.product != null) {
                     param.append(",\"product\":{");
-                    param.append(String.format("\"name\":\"%s\",", gear.product.name));
-                    param.append(String.format("\"link\":\"%s\",", gear.product.link));
-                    param.append(String.format("\"gender\":\"%s\",", gear.product.gender));
-                    param.append(String.format("\"imageIconUrlString\":\"%s\",", gear.product.imageIconUrlString));
-                    param.append(String.format("\"imageSmallUrlString\":\"%s\",", gear.product.imageSmallUrlString));
-                    param.append(String.format("\"imageMediumUrlString\":\"%s\",", gear.product.imageMediumUrlString));
-                    param.append(String.format("\"imageLargeUrlString\":\"%s\"", gear.product.imageLargeUrlString));
+                    param.append(String.format("\"name\":%s,", JSONObject.quote(String.valueOf(gear.product.name))));
+                    param.append(String.format("\"link\":%s,", JSONObject.quote(String.valueOf(gear.product.link))));
+                    param.append(String.format("\"gender\":%s,", JSONObject.quote(String.valueOf(gear.product.gender))));
+                    param.append(String.format("\"imageIconUrlString\":%s,", JSONObject.quote(String.valueOf(gear.product.imageIconUrlString))));
+                    param.append(String.format("\"imageSmallUrlString\":%s,", JSONObject.quote(String.valueOf(gear.product.imageSmallUrlString))));
+                    param.append(String.format("\"imageMediumUrlString\":%s,", JSONObject.quote(String.valueOf(gear.product.imageMediumUrlString))));
+                    param.append(String.format("\"imageLargeUrlString\":%s", JSONObject.quote(String.valueOf(gear.product.imageLargeUrlString))));
                     param.append("}");
                 }
                 param.append("}");
@@ -947,10 +953,10 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                 while ((temp = br.readLine()) != null) {
                     sb.append(temp);
                 }
+                fis.close();
                 JSONTokener json = new JSONTokener(sb.toString());
                 JSONObject obj = (JSONObject)json.nextValue();
                 parsePlan(obj, plan);
-                fis.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1754,11 +1760,11 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
         boolean result = resultData.getBoolean("result");
         if (result) {
             Intent intent = new Intent("kNotification_RestReasonFinished");
-            intent.putExtra("error", true);
+            intent.putExtra("error", false);
             LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
         } else {
             Intent intent = new Intent("kNotification_RestReasonFinished");
-            intent.putExtra("error", false);
+            intent.putExtra("error", true);
             LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
 
             netWorkErrorFlag.put("getRestReasons", true);
@@ -1968,6 +1974,7 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
     public void updateMyDidFinish(Bundle resultData) {
         boolean result = resultData.getBoolean("result");
         Intent intent = new Intent("kNotification_updateProfileDidFinish");
+        intent.putExtra("error", !result);
         LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
     }
 
@@ -2094,9 +2101,10 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
         if (utcLongDateFormatter == null) {
 
 
-            // The 'Z' is a quoted literal, not a zone pattern. Times are formatted and parsed in
-            // the default zone, even though the text looks like UTC.
+            // The 'Z' is a quoted literal, not a zone pattern, so the formatter itself is set to
+            // UTC: the text is UTC and reads back the same in any zone.
             utcLongDateFormatter = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'");
+            utcLongDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         return utcLongDateFormatter;
     }
@@ -2412,7 +2420,7 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                 if (distMileNormIntFast % 100 == 0) {
                     distanceString.append(String.format("%d%s", distMileNormIntFast / 100, AMLocalizedString(application.getString(R.string.mi), "")));
                 } else {
-                    distanceString.append(String.format("%d.%d%s", distMileNormIntFast / 100, distMileNormIntFast % 100, AMLocalizedString(application.getString(R.string.mi), "")));
+                    distanceString.append(String.format("%d.%02d%s", distMileNormIntFast / 100, distMileNormIntFast % 100, AMLocalizedString(application.getString(R.string.mi), "")));
                 }
 
                 double distMile = (distanceInMeters - fastDistanceInMeters) / 1609.344f;
@@ -2420,7 +2428,7 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                 if (distMileNormInt % 100 == 0) {
                     distanceString.append(String.format("/%d%s", distMileNormInt / 100, AMLocalizedString(application.getString(R.string.mi), "")));
                 } else {
-                    distanceString.append(String.format("/%d.%d%s", distMileNormInt / 100, distMileNormInt % 100, AMLocalizedString(application.getString(R.string.mi), "")));
+                    distanceString.append(String.format("/%d.%02d%s", distMileNormInt / 100, distMileNormInt % 100, AMLocalizedString(application.getString(R.string.mi), "")));
                 }
             } else {
                 double distMile = distanceInMeters / 1609.344f;
@@ -2428,7 +2436,7 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                 if (distMileNormInt % 100 == 0) {
                     distanceString.append(String.format("%d%s", distMileNormInt / 100, AMLocalizedString(application.getString(R.string.mi), "")));
                 } else {
-                    distanceString.append(String.format("%d.%d%s", distMileNormInt / 100, distMileNormInt % 100, AMLocalizedString(application.getString(R.string.mi), "")));
+                    distanceString.append(String.format("%d.%02d%s", distMileNormInt / 100, distMileNormInt % 100, AMLocalizedString(application.getString(R.string.mi), "")));
                 }
             }
         } else {
