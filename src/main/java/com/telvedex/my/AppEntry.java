@@ -15,6 +15,8 @@ import com.telvedex.my.structure.utility.Constants;
 public class AppEntry extends Activity{
 
 	private boolean focusChangeProcessed = false;
+	// Holds the delayed launch, so leaving the splash screen within the delay drops it.
+	private Handler mHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +63,7 @@ public class AppEntry extends Activity{
 
 			// delay for 1.5s and launch the appropriate activity
 
-			Handler mHandler = new Handler();
+			mHandler = new Handler();
 			// The Handler is created on the main thread, so this runs there after 1500 ms.
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
@@ -110,6 +112,14 @@ public class AppEntry extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 
 

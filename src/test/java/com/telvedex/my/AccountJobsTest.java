@@ -115,6 +115,12 @@ public class AccountJobsTest {
         TestHost.idle();
     }
 
+    /** A page pushed as FragmentSignUpStep2's tests push it. */
+    private static void push(Activity sign, android.app.Fragment page) {
+        sign.getFragmentManager().beginTransaction().replace(R.id.sign_container, page).addToBackStack(null).commit();
+        sign.getFragmentManager().executePendingTransactions();
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -325,6 +331,51 @@ public class AccountJobsTest {
         TestHost.idle();
         assertTrue(page(sign) instanceof FragmentSignIn);
         assertEquals(str(R.string.Login), sign.getActionBar().getTitle());
+    }
+
+    @Test
+    public void answersArrivingAfterTheirPageWasLeftAreDropped() {
+        registered("hal@example.com");
+        Activity intro = start();
+        ActivityController<ActivitySign> controller = signIn(intro);
+        Activity sign = controller.get();
+
+        // reset, then Back before the confirmation
+        sign.findViewById(R.id.forgot_text).performClick();
+        type(sign, R.id.forgot_password_email_edittext, "hal@example.com");
+        sign.findViewById(R.id.forgot_password_send_button).performClick();
+        sign.onBackPressed();
+        TestHost.idle();
+        assertTrue(page(sign) instanceof FragmentSignIn);
+
+        // sign-up step 2 with the registered mail, then Back before its error
+        push(sign, FragmentSignUpStep2.newInstance("hal@example.com", null, false));
+        type(sign, R.id.signup_step2_password_edittext, "another1");
+        sign.findViewById(R.id.signup_step2_term_of_use_checkmark).performClick();
+        sign.findViewById(R.id.signup_step2_signup_button).performClick();
+        sign.onBackPressed();
+        TestHost.idle();
+
+        // a wrong password on the password-only page, then "different account" before its error
+        push(sign, FragmentSignInStep2.newInstance("hal@example.com"));
+        type(sign, R.id.signin_step2_password_edittext, "wrong-password");
+        sign.findViewById(R.id.signin_step2_login_button).performClick();
+        sign.findViewById(R.id.signin_step2_different_account_text).performClick();
+        TestHost.idle();
+        assertTrue(page(sign) instanceof FragmentSignIn);
+        leave(controller);
+
+        // a new account on the sign-up page, then Back before it is made
+        intro.findViewById(R.id.intro_signup_button).performClick();
+        controller = Robolectric.buildActivity(ActivitySign.class, shadowOf(intro).getNextStartedActivity()).setup();
+        sign = controller.get();
+        type(sign, R.id.signup_email_edittext, "ida@example.com");
+        type(sign, R.id.signup_password_edittext, Session.PASSWORD);
+        sign.findViewById(R.id.signup_term_of_use_checkmark).performClick();
+        sign.findViewById(R.id.signup_signup_button).performClick();
+        leave(controller);
+        TestHost.idle();
+        assertNull(shadowOf(sign).getNextStartedActivity());
     }
 
     @Test

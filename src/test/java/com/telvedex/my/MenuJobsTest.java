@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.telvedex.my.structure.activities.ActivityCreatePlan;
 import com.telvedex.my.structure.activities.ActivityLogARest;
 import com.telvedex.my.structure.activities.ActivityLogARun;
 import com.telvedex.my.structure.activities.ActivityMain;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -133,6 +136,22 @@ public class MenuJobsTest {
         assertTrue(text(main, R.id.plan_runs_textview).matches("0 / [1-9][0-9]* " + str(R.string.runs)));
         assertTrue(text(main, R.id.plan_distance_textview).matches("0\\.0 / [1-9][0-9]*\\.[0-9]" + str(R.string.km)));
         assertEquals("10 " + str(R.string.weeks) + " " + str(R.string.to_goal), text(main, R.id.plan_weeks_textview));
+    }
+
+    @Test
+    public void aDoubleTapOnStartANewPlanOpensThePlanWizardWithNoSpinnerLeft() {
+        Session.signUp("ann@example.com");
+        Activity main = start();
+        View startNewPlan = main.findViewById(R.id.button_start_new_plan);
+        startNewPlan.performClick();
+        startNewPlan.performClick();   // the second tap lands before the spinner covers the screen
+        TestHost.idle();
+
+        assertEquals(ActivityCreatePlan.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());   // a spinner for each tap
+        for (Dialog spinner : ShadowDialog.getShownDialogs()) {
+            assertFalse(spinner.isShowing());
+        }
     }
 
     @Test

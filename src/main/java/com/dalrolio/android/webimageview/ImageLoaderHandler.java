@@ -27,11 +27,10 @@ public class ImageLoaderHandler<T extends ImageView> extends Handler {
 			// A missing bitmap extra gives null, which is passed on to the view.
 			Bitmap bitmap = msg.getData().getParcelable("droidfu:extra_bitmap");
 			// The view may have been collected after the message was posted, so a null reference
-			// is skipped.
-			if (mWeakImageView.get() != null) {
-				// A second get() could still differ from the first if collection happens between
-				// them.
-				mWeakImageView.get().setImageBitmap(bitmap);
+			// is skipped. It is read once, so it cannot go between the check and the call.
+			T imageView = mWeakImageView.get();
+			if (imageView != null) {
+				imageView.setImageBitmap(bitmap);
 			}
 		}
 	}

@@ -27,8 +27,13 @@ public class LoadingSpinnerManager {
 
     public void showSpinner(Context context)
     {
-        // Each call replaces the reference, so a spinner shown earlier and never closed can no
-        // longer be dismissed through closeSpinner.
+        // A spinner shown earlier and still in its window is closed first, since each call
+        // replaces the reference that closeSpinner dismisses. One whose screen was destroyed is
+        // out of its window already, and dismissing it would throw.
+        if(mDialogForLoadingSpinner != null && mDialogForLoadingSpinner.getWindow().getDecorView().getParent() != null)
+        {
+            closeSpinner();
+        }
         mDialogForLoadingSpinner = new Dialog(context);
         ProgressBar pb = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
         mDialogForLoadingSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -46,6 +51,7 @@ public class LoadingSpinnerManager {
         if(mDialogForLoadingSpinner != null)
         {
             mDialogForLoadingSpinner.dismiss();
+            mDialogForLoadingSpinner = null;
         }
     }
 

@@ -81,6 +81,8 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
 
     private FragmentNavigationDrawer navigationDrawerFragment;
     private TextToSpeech mTts;
+    // Polls for the run fragment when tracking was already logging; cancelled in onDestroy.
+    private Timer backForegroundTimer;
 
     GpsStatus.Listener listener = new GpsStatus.Listener() {
 
@@ -242,6 +244,7 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
             // The timer thread polls every 100 ms with no initial delay. It stops itself once the
             // run fragment's start button exists.
             Timer timer = new Timer();
+            backForegroundTimer = timer;
 
             BackForegroundTask task = new BackForegroundTask(timer);
             timer.schedule(task, 0, 100);
@@ -260,6 +263,10 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (backForegroundTimer != null) {
+            backForegroundTimer.cancel();
+        }
 
         // Unregisters exactly the four receivers added in registerReceivers.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(getCoursesDidFinishReceiver);

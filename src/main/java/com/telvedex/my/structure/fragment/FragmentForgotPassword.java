@@ -207,6 +207,13 @@ public class FragmentForgotPassword extends Fragment implements TextView.OnEdito
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// A reset still pending when the page goes is no longer answered here.
+		removeNotificationReceiver();
+		super.onDestroyView();
+	}
+
 	public void setAction() {
 		cancelText.setOnClickListener(new View.OnClickListener() {
 			@Override

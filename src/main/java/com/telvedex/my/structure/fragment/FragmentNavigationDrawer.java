@@ -97,8 +97,10 @@ public class FragmentNavigationDrawer extends Fragment {
             mFromSavedInstanceState = true;
         }
         // Forwards the restored position, or 0 on a fresh start, with 100 added. The list has no
-        // view yet, so only mCallbacks sees this value.
+        // view yet, so only mCallbacks sees this value; the position kept for the next restore
+        // stays without the 100.
         selectItem(mCurrentSelectedPosition+100);
+        mCurrentSelectedPosition -= 100;
 		getActivity();
 		// Receivers are registered here and unregistered in onDestroy, so they stay live while the
 		// fragment has no view. Their handlers touch views created in onCreateView.

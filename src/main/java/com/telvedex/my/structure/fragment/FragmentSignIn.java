@@ -298,7 +298,8 @@ public class FragmentSignIn extends Fragment implements TextView.OnEditorActionL
         // DONE from the password field submits the form. NEXT from the email field moves focus to
         // the password field.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            if (passwordEditText.hasFocus()) {
+            // Not while a login is verifying (the button is disabled until its answer).
+            if (passwordEditText.hasFocus() && loginButton.isEnabled()) {
                 ((ActivitySign) getActivity()).hideKeyboard(passwordEditText);
                 startEmailLogin();
             }

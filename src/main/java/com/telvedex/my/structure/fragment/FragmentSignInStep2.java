@@ -142,6 +142,14 @@ public class FragmentSignInStep2 extends Fragment implements TextView.OnEditorAc
     }
 
     @Override
+    public void onDestroyView() {
+        // A login still pending when the page goes is no longer answered here; ActivitySign
+        // still closes the flow on success.
+        removeLoginRelatedReceiver();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
     }
@@ -227,7 +235,8 @@ public class FragmentSignInStep2 extends Fragment implements TextView.OnEditorAc
     public boolean onEditorAction(TextView txtView, int actionId, KeyEvent keyEvent) {
         // With no email field here, only DONE from the password field submits.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            if (passwordEditText.hasFocus()) {
+            // Not while a login is verifying (the button is disabled until its answer).
+            if (passwordEditText.hasFocus() && loginButton.isEnabled()) {
                 ((ActivitySign) getActivity()).hideKeyboard(passwordEditText);
                 startEmailLogin();
             }
@@ -270,8 +279,6 @@ public class FragmentSignInStep2 extends Fragment implements TextView.OnEditorAc
             loginButton.setText(R.string.LOGIN);
             loginButton.setEnabled(true);
 
-            // The dialog is built from getActivity(), which is null if a broadcast arrives after
-            // the fragment detaches.
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
             alertBuilder.setTitle(R.string.Login_Failed);
             alertBuilder.setMessage(R.string.Please_check_your_details_and_try_again_);

@@ -145,6 +145,14 @@ public class FragmentSignUp extends Fragment implements TextView.OnEditorActionL
         return view;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        // A sign-up still pending when the page goes is no longer answered here.
+        removeSignupRelatedObserver();
+        super.onDestroyView();
+    }
+
     private void prepTermsOfUseTextView(TextView view)
     {
         String wholeText = context.getResources().getString(R.string.By_signing_up_you_are_agreeing_to_the_Terms_and_Conditions_and_Privacy_Policy);
@@ -274,7 +282,8 @@ public class FragmentSignUp extends Fragment implements TextView.OnEditorActionL
                 }
                 else
                 {
-                    signupButton.setEnabled(true);
+                    // Not while a sign-up is still pending (its progress bar shows).
+                    signupButton.setEnabled(signupProgressBar.getVisibility() != View.VISIBLE);
                 }
             }
         });
@@ -376,8 +385,8 @@ public class FragmentSignUp extends Fragment implements TextView.OnEditorActionL
         public void onReceive(Context context, Intent intent){
             signupProgressBar.setVisibility(View.GONE);
             signupButton.setText(R.string.SIGN_UP);
-            // Success, stage 1 error and stage 2 error all re-enable the button unconditionally,
-            // not based on policyAgreed as restoreSignupButton does.
+            // Success re-enables the button unconditionally; the errors follow policyAgreed as
+            // restoreSignupButton does.
             signupButton.setEnabled(true);
             // Unregistering before closeSignupFlow means no further stage broadcast reaches this
             // fragment once the flow is closing.
@@ -400,7 +409,7 @@ public class FragmentSignUp extends Fragment implements TextView.OnEditorActionL
         {
             signupProgressBar.setVisibility(View.GONE);
             signupButton.setText(R.string.SIGN_UP);
-            signupButton.setEnabled(true);
+            signupButton.setEnabled(policyAgreed);
             removeSignupRelatedObserver();
 
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
@@ -427,7 +436,7 @@ public class FragmentSignUp extends Fragment implements TextView.OnEditorActionL
         {
             signupProgressBar.setVisibility(View.GONE);
             signupButton.setText(R.string.SIGN_UP);
-            signupButton.setEnabled(true);
+            signupButton.setEnabled(policyAgreed);
             removeSignupRelatedObserver();
 
             // The stage 2 error intent carries "type", "message" and "email" extras; "type"

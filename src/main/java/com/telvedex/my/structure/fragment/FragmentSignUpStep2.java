@@ -96,7 +96,7 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
         	
 			signupProgressBar.setVisibility(View.GONE);
 			signupButton.setText(R.string.CONTINUE);
-			signupButton.setEnabled(true);
+			signupButton.setEnabled(policyAgreed);
             
             // show error
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
@@ -119,7 +119,7 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
         	
 			signupProgressBar.setVisibility(View.GONE);
 			signupButton.setText(R.string.CONTINUE);
-			signupButton.setEnabled(true);
+			signupButton.setEnabled(policyAgreed);
 
             String type = intent.getStringExtra("type");
             // The message extra is read but not used; the dialogs use fixed string resources.
@@ -264,6 +264,13 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
 		
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		// A sign-up still pending when the page goes is no longer answered here.
+		removeSignupRelatedObserver();
+		super.onDestroyView();
+	}
     
     /*
      * Prep terms of use textview
@@ -336,7 +343,7 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
 		policyButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// Each tap flips the agreement, and the button's enabled state always follows it.
+				// Each tap flips the agreement, and the button's enabled state follows it.
 				policyAgreed = !policyAgreed;
 				
 				policyButton.setSelected(policyAgreed);
@@ -346,7 +353,8 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
 					signupButton.setEnabled(false);
 				}
 				else {
-					signupButton.setEnabled(true);
+					// not while a sign-up is still pending (its progress bar shows)
+					signupButton.setEnabled(signupProgressBar.getVisibility() != View.VISIBLE);
 				}
 			}
 		});
