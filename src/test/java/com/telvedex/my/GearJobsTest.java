@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,13 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Issue 17: choose gear for a run, add gear, remove gear. */
@@ -276,6 +281,124 @@ public class GearJobsTest {
                 "{\"gear\":{\"name\":\"" + name + "\"" + (productLink == null ? "" : ",\"product_link\":\"" + productLink + "\"") + "}}");
         assertEquals(201, c.getResponseCode());
         return c.getHeaderField("Location");
+    }
+
+    @Test
+    public void productListsReachTheListWithTheirNotice() throws Exception {
+        Session.signUp("lists@example.com");
+        ActivityLogARun log = openLogARun();
+        gearTab(log, 0);
+        log.findViewById(R.id.add_gear_button).performClick();
+        Intent intent = shadowOf(log).getNextStartedActivity();
+        CountDownLatch promotedAnswer = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(System.out) {   // the promoted products answer last: held as they log it
+            @Override
+            public void println(String line) {
+                try {
+                    if (line.contains("getPromotedProductList")) {
+                        promotedAnswer.await();
+                    }
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        try {
+            ActivityAddGear add = Robolectric.buildActivity(ActivityAddGear.class, TestHost.handedOver(intent)).setup().get();
+            ListView list = (ListView) add.findViewById(R.id.listview);
+            String newHeader = add.getString(R.string.New_from_ASICS);
+            for (int i = 0; i < 250 && row(list, newHeader) == null; i++) {
+                Thread.sleep(10);
+                TestHost.advance(20);
+            }
+            assertNotNull(row(list, newHeader));
+            measure(list);   // a layout pass begins
+            promotedAnswer.countDown();
+            settle();
+            list.layout(0, 0, 480, 800);   // and lays out the rows after the promoted answer, before its notice
+            waitFor(() -> row(list, add.getString(R.string.POPULAR_GEAR)) != null && row(list, newHeader) != null);
+        } finally {
+            promotedAnswer.countDown();
+            ShadowLog.stream = null;
+        }
+    }
+
+    @Test
+    public void searchResultsReachTheListWithTheirNoticeAndAFailedSearchEnds() throws Exception {
+        Session.signUp("search@example.com");
+        ActivityLogARun log = openLogARun();
+        gearTab(log, 0);
+        log.findViewById(R.id.add_gear_button).performClick();
+        ActivityAddGear add = Robolectric.buildActivity(ActivityAddGear.class,
+                TestHost.handedOver(shadowOf(log).getNextStartedActivity())).setup().get();
+        ListView list = (ListView) add.findViewById(R.id.listview);
+        waitFor(() -> row(list, "Cushioned distance shoe") != null);
+        synchronized (TestHost.server) {   // the answer is still to come
+            search(add, "tights");   // two rows (nothing found) until the answer comes
+            measure(list);   // a layout pass begins
+        }
+        settle();
+        list.layout(0, 0, 480, 800);   // and lays out the rows after the answer, before its notice
+        waitFor(() -> row(list, "Running tights") != null);
+        TestHost.server.stop();
+        search(add, "shorts");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());   // the spinner closes
+    }
+
+    @Test
+    public void aGearListThatComesLateReachesTheGearTab() throws Exception {
+        SharedWorker sw = Session.signUp("late@example.com");
+        ownGear(sw, "Old cap", null);
+        ActivityMain main = openMain();
+        MenuJobsTest.choose(main, 7);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityLogARun log;
+        synchronized (TestHost.server) {   // the backend answers late: the gear list is still loading
+            log = Robolectric.buildActivity(ActivityLogARun.class, intent).setup().get();
+            log.findViewById(R.id.tab_gear).performClick();
+            log.findViewById(R.id.tab_info).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        TestHost.idle();   // the list comes while the Info tab shows
+        assertEquals("[Old cap]", names(gearTab(log, 1)).toString());
+    }
+
+    @Test
+    public void gearChosenBeforeAddingGearCanBeUnchecked() throws Exception {
+        SharedWorker sw = Session.signUp("uncheck@example.com");
+        ownGear(sw, "Old cap", null);
+        ActivityLogARun log = openLogARun();
+        setDistanceAndTime(log, 5, 30);
+        row(gearTab(log, 1), "Old cap").findViewById(R.id.checkbox).performClick();
+        log.findViewById(R.id.add_gear_button).performClick();
+        Intent intent = shadowOf(log).getNextStartedActivity();
+        ActivityController<ActivityAddGear> add = Robolectric.buildActivity(ActivityAddGear.class, TestHost.handedOver(intent)).setup();
+        ListView list = (ListView) add.get().findViewById(R.id.listview);
+        waitFor(() -> row(list, "Road Runner 3 shoe") != null);
+        plus(row(list, "Road Runner 3 shoe"));
+        add.get().onBackPressed();
+        waitFor(() -> add.get().isFinishing());
+        returnResult(log, intent, add.get());
+        row(gearTab(log, 2), "Old cap").findViewById(R.id.checkbox).performClick();   // the list came back: unchecked
+        log.findViewById(R.id.button_save_run).performClick();
+        TestHost.idle();
+        assertEquals(0, sw.runArrayOnline.get(0).gearLinkList.size() + sw.runArrayOnline.get(0).gearAttributeList.size());
+    }
+
+    /** Waits until no screen thread is mid-way, without running the main looper. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(200);
+        for (int wait = 0; wait < 500 && screenThreadRunning(); wait++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** The first half of a layout pass of the list, as the main thread makes one at any time. */
+    private static void measure(ListView list) {
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     }
 
     // ----- issue 34: the run cache -----

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,9 @@ import com.telvedex.my.library.DateUtility;
 import com.telvedex.my.structure.activities.ActivityLogARest;
 import com.telvedex.my.structure.activities.ActivityLogARun;
 import com.telvedex.my.structure.activities.ActivityMain;
+import com.telvedex.my.structure.activities.ActivityRunDetails;
+import com.telvedex.my.structure.model.MADay;
+import com.telvedex.my.structure.model.MAGear;
 import com.telvedex.my.structure.model.MARun;
 import com.telvedex.my.structure.model.PlanRequestModel;
 import com.telvedex.my.structure.model.SharedWorker;
@@ -43,6 +47,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -470,6 +475,88 @@ public class LogJobsTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    public void aDistanceConfirmedAgainInThePickerStaysTheSame() {
+        start();
+        menu("Log a run manually");
+        ActivityLogARun log = next(ActivityLogARun.class);
+        pickDistance(log, 1, 1, 5);
+        log.findViewById(R.id.distance_container).performClick();   // opened again and confirmed as it shows
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickMinutes(log, 7);
+        log.findViewById(R.id.button_save_run).performClick();
+        TestHost.idle();
+        assertEquals(1150, serverRuns().getAsJsonArray("runs").get(0).getAsJsonObject().get("distance_in_metres").getAsInt());
+    }
+
+    @Test
+    public void aRunSavedWhileItsGearListLoadsKeepsItsGear() throws Exception {
+        start();
+        HttpURLConnection c = Session.post(sw, sw.account.gearLink, "{\"gear\":{\"name\":\"Old cap\"}}");
+        assertEquals(201, c.getResponseCode());
+        MAGear cap = new MAGear();
+        cap.link = c.getHeaderField("Location");
+        MARun run = new MARun();
+        run.date = new Date();
+        run.distanceInMeters = 5000;
+        run.timeInSeconds = 1800;
+        run.paceInSecondsPerKm = 360;
+        run.gearLinkList.add(cap);
+        sw.postRun(run);
+        TestHost.idle();
+        sw.getMy(sw.account.authToken);
+        TestHost.idle();
+        menu("Activity");
+        rowOf("5.00").performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        synchronized (TestHost.server) {   // the backend answers late: the screen's gear list is still loading
+            ActivityLogARun edit = Robolectric.buildActivity(ActivityLogARun.class, TestHost.handedOver(intent)).setup().get();
+            pickDistance(edit, 8, 0, 0);
+            edit.findViewById(R.id.button_save_run).performClick();
+        }
+        TestHost.idle();
+        JsonObject stored = serverRuns().getAsJsonArray("runs").get(0).getAsJsonObject();
+        assertEquals(8000, stored.get("distance_in_metres").getAsInt());
+        assertEquals("[\"" + cap.link + "\"]", String.valueOf(stored.get("gear_links")));
+    }
+
+    @Test
+    public void aRestDatePickedInMilesShowsThePlannedDistanceWithItsZero() {
+        start();
+        PlanRequestModel plan = SharedWorker.planRequestModel();
+        plan.raceType = PlanRequestModel.RaceType.kRaceType_Half;
+        plan.trainingReason = PlanRequestModel.TrainingReason.kTrainingReason_ForRace;
+        plan.raceDate = new Date(System.currentTimeMillis() + 60L * 86400000L);
+        sw.getPlanPreview();
+        TestHost.idle();
+        sw.createPlan();
+        TestHost.idle();
+        sw.distanceUnit = SharedWorker.DistanceUnit.kDistanceUnit_Mile;
+        MADay day = null;   // a planned run of n.0x miles
+        for (MADay d : sw.plan.plannedRuns) {
+            int hundredths = (int) (100 * d.distanceInMeters / 1609.344) % 100;
+            if (day == null && hundredths > 0 && hundredths < 10 && !"RACE".equals(d.menuCode)) {
+                day = d;
+            }
+        }
+        assertNotNull(day);
+        menu("Plan");
+        ListView calendar = (ListView) main.findViewById(R.id.amazinglistview_main);
+        calendar.getAdapter().getView(0, null, calendar).findViewById(R.id.item_cover).performClick();
+        next(ActivityRunDetails.class).findViewById(R.id.button_log_as_a_rest).performClick();
+        ActivityLogARest rest = next(ActivityLogARest.class);
+        rest.findViewById(R.id.button_change_date).performClick();
+        Calendar c = Calendar.getInstance();
+        c.setTime(day.date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        int miles = (int) (100 * day.distanceInMeters / 1609.344);
+        assertEquals(sw.plan.menus.get(day.menuCode).name + " " + miles / 100 + ".0" + miles % 100 + "mi",
+                text(rest.findViewById(android.R.id.content), R.id.textview_plan_content));
     }
 
     // ----- issue 34: distances in miles -----

@@ -506,7 +506,7 @@ public class ActivityAddGear extends FragmentActivity{
 			
 			logLargeString("getPromotedProductList", "JSONObject = " + jsonDict.toString());
 			
-			promotedGearArray.clear();
+			final ArrayList<MAGear> loadedGearArray = new ArrayList<MAGear>();
 			JSONArray productArray = jsonDict.getJSONArray("products");
 			for (int i = 0; i < productArray.length(); i++) {
 				
@@ -560,16 +560,17 @@ public class ActivityAddGear extends FragmentActivity{
 						MAGear myGear = new MAGear();
 						myGear.product = product;
 						myGear.name = product.name;
-						promotedGearArray.add(myGear);
+						loadedGearArray.add(myGear);
 					}
 				}
 			}
 			
-	        // The list is filled on the worker thread, but the adapter is told about it only
-	        // through handler on the main thread.
+	        // The list is built on the worker thread and handed to the adapter, with the notice,
+	        // only through handler on the main thread.
 	        handler.post(new Runnable() {
 				@Override
 				public void run() {
+					promotedGearArray = loadedGearArray;
 			        if (adapter != null)
 			        	adapter.notifyDataSetChanged();					}
 	        	});
@@ -658,7 +659,7 @@ public class ActivityAddGear extends FragmentActivity{
 						
 			JSONObject jsonDict = (JSONObject) jsonTokener.nextValue();
 			
-			newGearArray.clear();
+			final ArrayList<MAGear> loadedGearArray = new ArrayList<MAGear>();
 			JSONArray productArray = jsonDict.getJSONArray("products");
 			for (int i = 0; i < productArray.length(); i++) {
 				
@@ -711,7 +712,7 @@ public class ActivityAddGear extends FragmentActivity{
 						MAGear myGear = new MAGear();
 						myGear.product = product;
 						myGear.name = product.name;
-						newGearArray.add(myGear);
+						loadedGearArray.add(myGear);
 					}
 				}
 			}
@@ -719,6 +720,7 @@ public class ActivityAddGear extends FragmentActivity{
 	        handler.post(new Runnable() {
 				@Override
 				public void run() {
+					newGearArray = loadedGearArray;
 			        if (adapter != null)
 			        	adapter.notifyDataSetChanged();					}
 	        	});
@@ -885,7 +887,7 @@ public class ActivityAddGear extends FragmentActivity{
 						
 			JSONObject jsonDict = (JSONObject) jsonTokener.nextValue();
 			
-			searchedGearArray.clear();
+			final ArrayList<MAGear> foundGearArray = new ArrayList<MAGear>();
 			JSONArray productArray = jsonDict.getJSONArray("products");
 			// Search results are not capped and not filtered against myGearArray. Rows for owned
 			// products show the delete button instead of the plus button.
@@ -915,7 +917,7 @@ public class ActivityAddGear extends FragmentActivity{
 						MAGear myGear = new MAGear();
 						myGear.product = product;
 						myGear.name = product.name;
-						searchedGearArray.add(myGear);
+						foundGearArray.add(myGear);
 					}
 				}
 			}
@@ -923,7 +925,7 @@ public class ActivityAddGear extends FragmentActivity{
 				@Override
 				public void run() {
 					
-					LoadingSpinnerManager.sharedInstance().closeSpinner();
+					searchedGearArray = foundGearArray;
 			        if (adapter != null)
 			        	adapter.notifyDataSetChanged();
 			        }
@@ -933,6 +935,13 @@ public class ActivityAddGear extends FragmentActivity{
 		} finally {
 
 			httpclient.getConnectionManager().shutdown();
+			// The spinner closes after any answer, a refused or failed search as well.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoadingSpinnerManager.sharedInstance().closeSpinner();
+				}
+			});
 		}
     }    
 	

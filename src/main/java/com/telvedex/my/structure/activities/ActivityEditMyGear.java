@@ -132,8 +132,8 @@ public class ActivityEditMyGear extends FragmentActivity{
 			public void run() {
 				LoadingSpinnerManager.sharedInstance().closeSpinner();
 				
-				// The result carries only the gears still listed. The caller gets the remaining
-				// set, not the removed ones.
+				// The result carries only the gears still listed, with any the server kept. The
+				// caller gets the remaining set, not the removed ones.
 				getIntent().putExtra("gears_back", gearArray);
 				setResult(Activity.RESULT_OK, getIntent());
 				finish();
@@ -145,10 +145,11 @@ public class ActivityEditMyGear extends FragmentActivity{
 	@SuppressWarnings("deprecation")
 	private void syncRemovedGears()
 	{
-		// Each removed gear gets its own DELETE request. A failure is only logged, and the loop
-		// goes on to the rest. The screen still finishes with RESULT_OK afterwards.
+		// Each removed gear gets its own DELETE request. A failure is logged, the gear goes back
+		// into gearArray (on the main thread, ahead of the result), and the loop goes on.
 		for (int i=0; i < removedGearsArray.size(); i++){
-			MAGear gearObj = removedGearsArray.get(i);
+			final MAGear gearObj = removedGearsArray.get(i);
+			boolean deleted = false;
 			
 			String finalUrlString;
 			// Without a configured root URL, the gear link is appended to a fixed default host.
@@ -193,6 +194,7 @@ public class ActivityEditMyGear extends FragmentActivity{
 					if (status.getStatusCode() == 200){
 						String s = new String(EntityUtils.toByteArray(response.getEntity()), HTTP.UTF_8);
 						Log.v("Response String", s);
+						deleted = true;
 					}else{
 						String s = new String(EntityUtils.toByteArray(response.getEntity()), HTTP.UTF_8);
 						if (s != null){
@@ -210,6 +212,14 @@ public class ActivityEditMyGear extends FragmentActivity{
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (!deleted){
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						gearArray.add(gearObj);
+					}
+				});
 			}
 		}
 	}

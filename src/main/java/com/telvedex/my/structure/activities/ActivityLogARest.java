@@ -82,10 +82,10 @@ public class ActivityLogARest extends FragmentActivity {
     	for(int idx=0; idx<restReasonsKeyArray.size(); idx++)
     	{
     		String restReasonKey = restReasonsKeyArray.get(idx);
-    		restReasonKeys.add(restReasonKey);
     		String restReason = sharedWorker.restReasonDictionary.get(restReasonKey);
     		if(restReason != null)
     		{
+        		restReasonKeys.add(restReasonKey);
         		restReasons.add(restReason);
     		}
     	}
@@ -95,6 +95,8 @@ public class ActivityLogARest extends FragmentActivity {
 		if(trigger == Constants.LogARestTrigger.kLogARest_FromActivityEdit)
 		{
 			run = (MARun) extras.getParcelable("run");
+			// onResume reads the date even while the reasons are still loading
+			selectedDate = run.date;
 		}
 		else
 		{
@@ -143,14 +145,13 @@ public class ActivityLogARest extends FragmentActivity {
 		    		// Keys are appended, not replaced. This receiver is only registered when
 		    		// restReasons was empty after onCreate, and it unregisters itself after the
 		    		// first delivery.
-		    		restReasonKeys.add(restReasonKey);
 		    		String restReason = sharedWorker.restReasonDictionary.get(restReasonKey);
-		    		// A key with no text in restReasonDictionary is still added to restReasonKeys
-		    		// but not to restReasons. The two lists then fall out of step, and indexes
-		    		// used in onSelectOptions and activityCreated no longer pair a key with its
+		    		// A key with no text in restReasonDictionary is left out of both lists, so
+		    		// the indexes used in onSelectOptions and activityCreated pair a key with its
 		    		// text.
 		    		if(restReason != null)
 		    		{
+		    			restReasonKeys.add(restReasonKey);
 		        		restReasons.add(restReason);
 		    		}
 		    	}
@@ -184,6 +185,9 @@ public class ActivityLogARest extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The loading dialog is cancelable, so the screen may go before an answer comes.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteRestDidFinishReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(getRestReasonsDidFinishReceiver);
 	}
 	
 	public void onNavLeft(View view)
@@ -322,8 +326,7 @@ public class ActivityLogARest extends FragmentActivity {
         }
 		if(trigger == Constants.LogARestTrigger.kLogARest_FromActivityEdit)
 		{
-            // selectedDate is only set in activityCreated. If reasons are still loading, this
-            // resume runs before it with a null date.
+            // selectedDate is set from the run in onCreate, before the reasons have loaded.
             Date dateForRun = selectedDate;
             planTitle = getString(R.string.Planned_at) + DateUtility.stringFromDate(dateForRun, getString(R.string.date_mmmmdd_yyyy));
             // This refresh replaces sharedWorker.currentDayForRun, so the edited run's plan day is
@@ -396,12 +399,11 @@ public class ActivityLogARest extends FragmentActivity {
         String distanceString;
         if(sharedWorker.distanceUnit == SharedWorker.DistanceUnit.kDistanceUnit_Mile)
         {
-            // Mile output is whole miles and hundredths, but the fraction is printed with %d and
-            // no zero padding, so 5.05 mi shows as "5.5mi". For example, 8128 m / 1609.344 =
-            // 5.0505, which becomes 505, which becomes "5.5mi".
+            // Mile output is whole miles and hundredths, the fraction zero-padded. For example,
+            // 8128 m / 1609.344 = 5.0505, which becomes 505, which becomes "5.05mi".
             double distMile = (double)day.distanceInMeters/(double)1609.343994140625;
             int distMileNormInt = (int)(100.0f*distMile);
-            distanceString = String.format("%d.%dmi", distMileNormInt/100, distMileNormInt%100);
+            distanceString = String.format("%d.%02dmi", distMileNormInt/100, distMileNormInt%100);
         }
         else
         {
@@ -459,12 +461,11 @@ public class ActivityLogARest extends FragmentActivity {
         String planContent = null;
         sharedWorker.refreshCurrentDayForRun(date);
         MADay dayForRun = sharedWorker.currentDayForRun;
-        if(dayForRun != null && sharedWorker.plan != null)
+        if(dayForRun != null && sharedWorker.plan != null && sharedWorker.plan.menus != null)
         {
-            // The code assumes plan.menus is non-null and contains the day's menuCode here, unlike
-            // activityResumed, which checks both.
+            // As in activityResumed, a menuCode that plan.menus does not hold gives no menu.
             MAMenu menuDetail = sharedWorker.plan.menus.get(dayForRun.menuCode);
-            String menuName = menuDetail.name;
+            String menuName = menuDetail != null ? menuDetail.name : null;
             if(menuName != null)
             {
                 if(menuName.equals(getString(R.string.Rest)))

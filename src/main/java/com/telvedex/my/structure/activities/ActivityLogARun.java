@@ -500,9 +500,10 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                             jsonObject = (JSONObject) tokener.nextValue();
                             this.logLargeString("getGearList", "JSONObject = " + jsonObject.toString());
 
-                            // Builds a fresh list and swaps it in, instead of mutating the list
-                            // the gear fragment may be showing.
-                            gearArray = new ArrayList<MAGear>();
+                            // Builds fresh lists and hands them over on the main thread, instead of
+                            // mutating the lists the gear fragment and a save may be reading.
+                            final ArrayList<MAGear> loadedGearArray = new ArrayList<MAGear>();
+                            final ArrayList<MAGear> loadedSelectedGears = new ArrayList<MAGear>();
                             JSONArray jsonArray = jsonObject.getJSONArray("gear");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject2 = jsonArray.getJSONObject(i);
@@ -545,8 +546,8 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
 
                                     // A gear item counts as already selected when its link equals
                                     // the link of a gear already attached to the run. The items
-                                    // are added to selectedGearArray and to initialSelectedGears
-                                    // from this thread.
+                                    // go to selectedGearArray and to initialSelectedGears on the
+                                    // main thread.
                                     boolean selected = false;
                                     if (run.gearLinkList != null) {
                                         for (int idxForGar = 0; idxForGar < run.gearLinkList.size(); idxForGar++) {
@@ -557,27 +558,28 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                                         }
                                     }
                                     if (selected) {
-                                        selectedGearArray.add(myGear);
-                                        // Initial, use at displaying Selected Gear Indicators
-                                        initialSelectedGears.add(myGear);
+                                        loadedSelectedGears.add(myGear);
                                     }
-                                    gearArray.add(myGear);
+                                    loadedGearArray.add(myGear);
                                 }
                             }
-                            gearListLoaded = true;
-                            // UI work goes back to the main thread through handler. The fragment
-                            // is refreshed only if the Gear tab is showing; otherwise
-                            // attachGearPage passes the list when the tab is opened.
+                            // UI work goes back to the main thread through handler. A gear
+                            // fragment made before the list came gets it, whichever tab shows;
+                            // otherwise attachGearPage passes the list when the tab is opened.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (selectedTab == TAB_GEAR
-                                            && fragmentLogRunGear != null) {
+                                    gearArray = loadedGearArray;
+                                    selectedGearArray.addAll(loadedSelectedGears);
+                                    // Initial, use at displaying Selected Gear Indicators
+                                    initialSelectedGears.addAll(loadedSelectedGears);
+                                    gearListLoaded = true;
+                                    if (fragmentLogRunGear != null) {
                                         fragmentLogRunGear.setMyGearsList(gearArray);
                                     }
                                 }
                             });
-                            Log.v("GEAR TOTALLY", gearArray.size() + "");
+                            Log.v("GEAR TOTALLY", loadedGearArray.size() + "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -735,8 +737,11 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
             } else {
                 
                 // 1.2 篩選 gears, 未來只要把 run.gearLinkList, run.gearAttributeList 送到 server 就行了
-                run.gearLinkList.clear();
-                run.gearAttributeList.clear();
+                // Until the gear list has come, nothing is selected: the run keeps the gear it has.
+                if (gearListLoaded) {
+                    run.gearLinkList.clear();
+                    run.gearAttributeList.clear();
+                }
 
                 for (int i = 0; i < this.selectedGearArray.size(); i++) {
                     MAGear myGear = selectedGearArray.get(i);

@@ -473,17 +473,17 @@ public class FragmentLogRunGear extends Fragment {
 	}
 	
 	private void removeSelectedGear(MAGear newGear){
-		// Matches use the same rule as isSelectedGear, but remove(newGear) deletes by equals on
-		// the object passed in.
+		// Matches use the same rule as isSelectedGear, and the matched entry itself is removed: a
+		// row's gear may be another object (a list handed back by the gear screens).
 		for (int idx=0; idx<((ActivityLogARun)getActivity()).selectedGearArray.size(); idx++){
 			MAGear iGear=((ActivityLogARun)getActivity()).selectedGearArray.get(idx);
 			if (newGear.product!=null && iGear.product!=null){
 				 if (newGear.product.id.equals(iGear.product.id)){
-					 ((ActivityLogARun)getActivity()).selectedGearArray.remove(newGear);
+					 ((ActivityLogARun)getActivity()).selectedGearArray.remove(iGear);
 				 }
 			}
 			else if (newGear.link!=null && iGear.link!=null && newGear.link.equals(iGear.link)){
-				 ((ActivityLogARun)getActivity()).selectedGearArray.remove(newGear);
+				 ((ActivityLogARun)getActivity()).selectedGearArray.remove(iGear);
 			}
 		}
 		((ActivityLogARun)getActivity()).gearsSelectionChanged =!checkIfSameGears();

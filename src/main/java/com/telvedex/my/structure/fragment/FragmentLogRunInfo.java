@@ -688,7 +688,7 @@ public class FragmentLogRunInfo extends Fragment {
         ((NumberPicker) frameView.findViewById(R.id.picker_fraction_2)).setMinValue(0);
         ((NumberPicker) frameView.findViewById(R.id.picker_fraction_2)).setMaxValue(9);
         ((NumberPicker) frameView.findViewById(R.id.picker_fraction_2)).setValue(
-                (int) ((formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())*100 - distance1 * 100)/100.0*100) % 10
+                (int) Math.round((formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())*100 - distance1 * 100)/100.0*100) % 10
         );
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

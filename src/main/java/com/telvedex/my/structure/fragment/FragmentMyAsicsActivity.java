@@ -511,7 +511,7 @@ public class FragmentMyAsicsActivity extends Fragment
         if (runArray.size() == 0)
         {
             noRunAlertView.setVisibility(View.VISIBLE);
-            activityListView.setBackgroundColor(0xF4F9FB);
+            activityListView.setBackgroundColor(0xFFF4F9FB);
         }
         else
         {

@@ -342,8 +342,8 @@ public class FragmentOldActivity extends Fragment {
 
             showRunInfo();
 
-            // This runs after showRunInfo, so both branches overwrite the cloud button visibility
-            // chosen there. Edit mode never applies to rest rows.
+            // This runs after showRunInfo: edit mode hides the cloud button chosen there, and
+            // otherwise it stays as chosen. Edit mode never applies to rest rows.
             if (isEditing == true && run.isRest == false) {
                 showEditButton();
             } else {
@@ -461,7 +461,6 @@ public class FragmentOldActivity extends Fragment {
 
         void hideEditButton() {
             arrowButton.setVisibility(View.INVISIBLE);
-            cloudButton.setVisibility(View.VISIBLE);
         }
 
         private String getDistanceString(int distInM) {
