@@ -63,19 +63,7 @@ public class LogJobsTest {
     @Test
     public void logARunByHandShowsInHistoryAndOnThePlan() {
         start();
-        PlanRequestModel plan = SharedWorker.planRequestModel();
-        plan.raceType = PlanRequestModel.RaceType.kRaceType_Half;
-        plan.trainingReason = PlanRequestModel.TrainingReason.kTrainingReason_ForRace;
-        plan.raceDate = new Date(System.currentTimeMillis() + 60L * 86400000L);
-        for (plan.shift = -3; plan.shift < 3; plan.shift++) { // a plan whose first run is today
-            sw.getPlanPreview();
-            TestHost.idle();
-            if (DateUtility.isSameDate(sw.previewPlan.plannedRuns.get(0).date, new Date())) {
-                break;
-            }
-        }
-        sw.createPlan();
-        TestHost.idle();
+        planFromToday();
 
         ActivityLogARun log = logRun(5, 0, 0, 30);
         assertTrue(log.isFinishing());
@@ -264,6 +252,23 @@ public class LogJobsTest {
     private void start() {
         sw = Session.signUp("runner@example.org");
         launch();
+    }
+
+    /** A half-marathon plan made on the server, shifted so that its first run is today. */
+    private void planFromToday() {
+        PlanRequestModel plan = SharedWorker.planRequestModel();
+        plan.raceType = PlanRequestModel.RaceType.kRaceType_Half;
+        plan.trainingReason = PlanRequestModel.TrainingReason.kTrainingReason_ForRace;
+        plan.raceDate = new Date(System.currentTimeMillis() + 60L * 86400000L);
+        for (plan.shift = -3; plan.shift < 3; plan.shift++) { // a plan whose first run is today
+            sw.getPlanPreview();
+            TestHost.idle();
+            if (DateUtility.isSameDate(sw.previewPlan.plannedRuns.get(0).date, new Date())) {
+                break;
+            }
+        }
+        sw.createPlan();
+        TestHost.idle();
     }
 
     /** AppEntry as the launcher icon starts it, on to the main screen. */
@@ -564,19 +569,7 @@ public class LogJobsTest {
     @Test
     public void aRunLoggedOnThePlanShowsItsMileHundredths() {
         start();
-        PlanRequestModel plan = SharedWorker.planRequestModel();
-        plan.raceType = PlanRequestModel.RaceType.kRaceType_Half;
-        plan.trainingReason = PlanRequestModel.TrainingReason.kTrainingReason_ForRace;
-        plan.raceDate = new Date(System.currentTimeMillis() + 60L * 86400000L);
-        for (plan.shift = -3; plan.shift < 3; plan.shift++) { // a plan whose first run is today
-            sw.getPlanPreview();
-            TestHost.idle();
-            if (DateUtility.isSameDate(sw.previewPlan.plannedRuns.get(0).date, new Date())) {
-                break;
-            }
-        }
-        sw.createPlan();
-        TestHost.idle();
+        planFromToday();
         logRun(1, 7, 0, 10); // 1700 m: 1.056 mi
         menu("Settings");
         main.findViewById(R.id.settings_unit_mile).performClick();
