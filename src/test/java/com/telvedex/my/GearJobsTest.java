@@ -401,7 +401,7 @@ public class GearJobsTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     }
 
-    // ----- issue 34: the run cache -----
+    // ----- the run cache -----
 
     @Test
     public void aRunWithGearNamedInQuotesStaysInTheRunCache() throws Exception {

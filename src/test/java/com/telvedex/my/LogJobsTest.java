@@ -564,7 +564,7 @@ public class LogJobsTest {
                 text(rest.findViewById(android.R.id.content), R.id.textview_plan_content));
     }
 
-    // ----- issue 34: distances in miles -----
+    // ----- distances in miles -----
 
     @Test
     public void aRunLoggedOnThePlanShowsItsMileHundredths() {

@@ -173,7 +173,7 @@ public class MenuJobsTest {
         assertTrue(content(main) instanceof FragmentRun);
     }
 
-    // ----- issue 34: the language the app goes by -----
+    // ----- the language the app goes by -----
 
     @Test
     public void headerGoalReadsInTheDevicesLanguage() {
