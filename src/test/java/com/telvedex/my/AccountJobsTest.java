@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 
-/** Issue 13: the account jobs, run from AppEntry through the real screens against the stand-in. */
+/** The account jobs, run from AppEntry through the real screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

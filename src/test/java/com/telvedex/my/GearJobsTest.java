@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Issue 17: choose gear for a run, add gear, remove gear. */
+/** Choose gear for a run, add gear, remove gear. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GearJobsTest {

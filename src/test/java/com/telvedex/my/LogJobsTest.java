@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 16: log a run by hand, log a rest, edit or delete them, the activity history. */
+/** Log a run by hand, log a rest, edit or delete them, the activity history. */
 @RunWith(RobolectricTestRunner.class)
 public class LogJobsTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** Issue 18: ActivityMain's sliding menu, its items and its header. */
+/** ActivityMain's sliding menu, its items and its header. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 

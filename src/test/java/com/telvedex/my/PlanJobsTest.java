@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 14: the plan jobs, from the plan screen through the wizard, preview, edit, calendar, day and terminate. */
+/** The plan jobs, from the plan screen through the wizard, preview, edit, calendar, day and terminate. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobsTest {
 

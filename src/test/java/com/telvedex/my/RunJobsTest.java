@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 15: record a GPS run, see its route, share it to Weibo. */
+/** Record a GPS run, see its route, share it to Weibo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunJobsTest {
