@@ -1,5 +1,5 @@
 // Stand-in backend (test source root, not part of the app): each account's gear, and the product catalogue
-// read from stubs/server/products.json with a plain PNG per product. Shapes: shared/notes/network.md §6.1 rows 17-22, §6.6.
+// read from stubs/server/products.json with a plain PNG per product.
 package com.telvedex.my.server;
 
 import com.google.gson.JsonArray;

@@ -1,5 +1,5 @@
 // Stand-in backend (test source root, not part of the app): the courses, training plans built from the
-// app's plan request, and each account's current plan. Shapes: shared/notes/network.md §6.1, §6.3, §6.5.
+// app's plan request, and each account's current plan.
 package com.telvedex.my.server;
 
 import com.google.gson.JsonArray;

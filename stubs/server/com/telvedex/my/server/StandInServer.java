@@ -1,7 +1,6 @@
 // Stand-in for the app's REST backend: an in-memory HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1 at a free
 // port. It keeps accounts, OAuth tokens (password and client-credentials grants), sign-up, password-reset requests,
 // profiles, runs and rests with their routes; PlanDesk and GearShop add plans, courses, gear and products.
-// Request and reply formats: shared/notes/network.md §6 and the "SRV" section of the team contract.
 package com.telvedex.my.server;
 
 import com.google.gson.JsonArray;
