@@ -231,7 +231,7 @@ public class FragmentLogRunInfo extends Fragment {
                         // planned* values while planAvailable is still true.
                         if (paces!=null) {
                             if (paces.size()==1) {
-                                double pace = (double) paces.get(0);
+                                double pace = paces.get(0);
                                 // 1 pace
                                 plannedPaceString = sharedWorker.getPaceString(pace, true);
                                 plannedTimeString = sharedWorker.getTargetTimeString(pace, planRun.distanceInMeters);
@@ -759,17 +759,17 @@ public class FragmentLogRunInfo extends Fragment {
         double result = 0.0;
         if (sharedWorker.distanceUnit == SharedWorker.DistanceUnit.kDistanceUnit_Mile) {
             // Miles are rounded to the nearest hundredth. For example, 8046.72 m is 5.00 mi.
-            double distMile = (double) distanceInMeters / 1609.344f;
+            double distMile = distanceInMeters / 1609.344f;
 
             int distMileNormInt = (int) (distMile * 100 + 0.5);
-            int intPart = (int) (distMileNormInt / 100);
+            int intPart = distMileNormInt / 100;
             int decimalPart = distMileNormInt % 100;
 
             result = intPart * 1.0 + decimalPart / 100.0;
         } else {
             // meter to KM
             int distInMInt = (int) (0.5+distanceInMeters);
-            int intPart = (int) (distInMInt / 1000);
+            int intPart = distInMInt / 1000;
             int decimalPart = (distInMInt % 1000) / 10;
 
             result = intPart * 1.0 + decimalPart / 100.0;
@@ -921,10 +921,10 @@ public class FragmentLogRunInfo extends Fragment {
         } else {
             if (sharedWorker.distanceUnit== SharedWorker.DistanceUnit.kDistanceUnit_Mile)
             {
-                double distMile = (double) distanceInMeters / 1609.344f;
+                double distMile = distanceInMeters / 1609.344f;
 
                 int distMileNormInt = (int) (distMile * 100 + 0.5);
-                int intPart = (int) (distMileNormInt / 100);
+                int intPart = distMileNormInt / 100;
                 int decimalPart = distMileNormInt % 100;
 
                 return String.format("%d.%02d", intPart, decimalPart);
@@ -933,7 +933,7 @@ public class FragmentLogRunInfo extends Fragment {
             {
                 // meter to KM
                 int distInMInt = (int) (0.5+distanceInMeters);
-                int intPart = (int) (distInMInt / 1000);
+                int intPart = distInMInt / 1000;
                 int decimalPart = (distInMInt % 1000) / 10;
 
                 return String.format("%d.%02d", intPart, decimalPart);

@@ -120,7 +120,7 @@ public class FragmentOldActivity extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            context = (Context) activity;
+            context = activity;
             // The worker is looked up once. It comes from the application object, so it is shared
             // across fragments.
             if (sharedWorker == null) {
@@ -476,7 +476,7 @@ public class FragmentOldActivity extends Fragment {
                     // Miles are truncated, not rounded, to two decimals: 3900 m / 1609.344 =
                     // 2.4233 mi, times 100 gives 242, shown as "2.42" plus the localized mile
                     // suffix.
-                    double distMile = (double) ((double) distInM / 1609.344f);
+                    double distMile = (double) distInM / 1609.344f;
                     int distMileNormInt = (int) (distMile * 100.0); // 2.43 mile -> 243
 
                     // Integer division and %02d split the hundredths back into whole and fraction,
@@ -492,7 +492,7 @@ public class FragmentOldActivity extends Fragment {
                 } else {
                     // Kilometres keep one decimal by truncation: 12345 m gives 12 km, 345 m left
                     // over, 3 hundreds, shown as "12.3". 999 m shows as "0.9".
-                    int distInMInt = (int) distInM;
+                    int distInMInt = distInM;
                     int distInKm = distInMInt / 1000;
                     int distInMOnly = distInMInt % 1000;
                     int distIn100m = distInMOnly / 100;
@@ -509,7 +509,7 @@ public class FragmentOldActivity extends Fragment {
 
             // Adding 0.5 before the int cast rounds half up for non-negative input: 3725.6 s
             // becomes 3726 s, shown as "1:02:06".
-            int timeInSecondsInt = (int) (0.5 + (double) timeInSeconds);
+            int timeInSecondsInt = (int) (0.5 + timeInSeconds);
             int timeInHour = timeInSecondsInt / 3600;
             timeInSecondsInt = timeInSecondsInt % 3600;
             int timeInMin = timeInSecondsInt / 60;
@@ -543,7 +543,7 @@ public class FragmentOldActivity extends Fragment {
 
                     // The pace is rescaled from per km to per mile before rounding: 300 s/km times
                     // 1.609344 plus 0.5 gives 483 s, shown as "8:03".
-                    int paceInSecondsPerMile = (int) (1.609344d * (double) paceInSecondsPerKm + 0.5d);
+                    int paceInSecondsPerMile = (int) (1.609344d * paceInSecondsPerKm + 0.5d);
                     int paceInMin = paceInSecondsPerMile / 60;
                     int paceInSec = paceInSecondsPerMile % 60;
                     paceString = String.format("%d:%02d", paceInMin, paceInSec);
@@ -551,7 +551,7 @@ public class FragmentOldActivity extends Fragment {
                 } else {
                     // This rounds the same way as the time: 299.6 s/km becomes 300, shown as
                     // "5:00".
-                    int paceInSecondsPerKmInt = (int) (0.5d + (double) paceInSecondsPerKm);
+                    int paceInSecondsPerKmInt = (int) (0.5d + paceInSecondsPerKm);
                     int paceInMin = paceInSecondsPerKmInt / 60;
                     int paceInSec = paceInSecondsPerKmInt % 60;
                     paceString = String.format("%d:%02d", paceInMin, paceInSec);

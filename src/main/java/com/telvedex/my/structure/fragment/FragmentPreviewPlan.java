@@ -637,7 +637,7 @@ public class FragmentPreviewPlan extends Fragment {
                 // Colours cycle once the sections outnumber the palette. For example, with 4
                 // colours, section 5 uses colour 1.
                 int colorIndex = (section >= SharedWorker.phaseColorArray().size())?(section % SharedWorker.phaseColorArray().size()):section;
-                int color = (Integer) SharedWorker.phaseColorArray().get(colorIndex);
+                int color = SharedWorker.phaseColorArray().get(colorIndex);
                 headerData.phaseColor = color;
 
                 String phaseCode = phaseCodeArray.get(section);
