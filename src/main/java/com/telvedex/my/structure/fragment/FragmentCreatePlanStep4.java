@@ -164,7 +164,7 @@ public class FragmentCreatePlanStep4 extends Fragment
 			public void onClick(View v)
 			{
 				int year,month,date;
-				Date birthdayDate = null;
+				Date dateForDatePicker = null;
 				
 				// May be null; then the picker starts at today and no lower bound is set.
 				Date minimumDate = planRequestModel.minimumDateForExperience(sharedWorker);
@@ -173,18 +173,18 @@ public class FragmentCreatePlanStep4 extends Fragment
 				// today instead of the stored raceDate.
 				if( "".equals(((TextView)fragmentView.findViewById(R.id.marathon_date)).getText().toString()))
 				{
-					birthdayDate = minimumDate != null ? minimumDate : new Date();
+					dateForDatePicker = minimumDate != null ? minimumDate : new Date();
 				}
 				else
 				{		
-					birthdayDate = planRequestModel.raceDate;
+					dateForDatePicker = planRequestModel.raceDate;
 				}
 				
 				// The date is split by formatting and parsing each part; month is made zero-based
 				// for DatePickerDialog, e.g. "03" becomes 2.
-				year = Integer.parseInt(DateUtility.stringFromDate(birthdayDate, "yyyy"));
-				month = Integer.parseInt(DateUtility.stringFromDate(birthdayDate, "MM")) - 1;
-				date = Integer.parseInt(DateUtility.stringFromDate(birthdayDate, "dd"));
+				year = Integer.parseInt(DateUtility.stringFromDate(dateForDatePicker, "yyyy"));
+				month = Integer.parseInt(DateUtility.stringFromDate(dateForDatePicker, "MM")) - 1;
+				date = Integer.parseInt(DateUtility.stringFromDate(dateForDatePicker, "dd"));
 
 				DatePickerDialog dlg = new DatePickerDialog(getActivity(),new DatePickerDialog.OnDateSetListener()
 				{

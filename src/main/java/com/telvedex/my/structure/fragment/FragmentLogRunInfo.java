@@ -614,14 +614,14 @@ public class FragmentLogRunInfo extends Fragment {
                 .setCancelable(false)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        int moveCounter = ((NumberPicker) frameView.findViewById(R.id.picker_hour)).getValue();
-                        int stepCount = ((NumberPicker) frameView.findViewById(R.id.picker_minute)).getValue();
-                        int mlCount = ((NumberPicker) frameView.findViewById(R.id.picker_second)).getValue();
+                        int hours = ((NumberPicker) frameView.findViewById(R.id.picker_hour)).getValue();
+                        int minutes = ((NumberPicker) frameView.findViewById(R.id.picker_minute)).getValue();
+                        int seconds = ((NumberPicker) frameView.findViewById(R.id.picker_second)).getValue();
 
                         // Hours, minutes and seconds are combined into total seconds. For example,
                         // 1, 2 and 3 give 3723 s.
-                        LogRunTempModel.sharedInstance().setSelectedTimeInSecond(moveCounter * 3600
-                                + stepCount * 60 + mlCount);
+                        LogRunTempModel.sharedInstance().setSelectedTimeInSecond(hours * 3600
+                                + minutes * 60 + seconds);
 
                         // update the counter text
                         ((TextView)fragmentView.findViewById(R.id.time_value)).
@@ -667,7 +667,7 @@ public class FragmentLogRunInfo extends Fragment {
 
     private void showDistanceInputPicker() {
         // get distance presentation cut
-        int distance1 = (int) formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters());
+        int wholeDistance = (int) formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters());
 
         // get the layout inflater
         LayoutInflater inflater = LayoutInflater.from(this.getActivity());
@@ -677,18 +677,18 @@ public class FragmentLogRunInfo extends Fragment {
         final FrameLayout frameView = (FrameLayout) inflater.inflate(R.layout.dialog_view_distance_input, null);
         ((NumberPicker) frameView.findViewById(R.id.picker_integer)).setMinValue(0);
         ((NumberPicker) frameView.findViewById(R.id.picker_integer)).setMaxValue(100);
-        ((NumberPicker) frameView.findViewById(R.id.picker_integer)).setValue(distance1);
+        ((NumberPicker) frameView.findViewById(R.id.picker_integer)).setValue(wholeDistance);
 
         ((NumberPicker) frameView.findViewById(R.id.picker_fraction_1)).setMinValue(0);
         ((NumberPicker) frameView.findViewById(R.id.picker_fraction_1)).setMaxValue(9);
         ((NumberPicker) frameView.findViewById(R.id.picker_fraction_1)).setValue(
-                (int) ((formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())*10 - distance1 * 10)/10.0*10)
+                (int) ((formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())*10 - wholeDistance * 10)/10.0*10)
         );
 
         ((NumberPicker) frameView.findViewById(R.id.picker_fraction_2)).setMinValue(0);
         ((NumberPicker) frameView.findViewById(R.id.picker_fraction_2)).setMaxValue(9);
         ((NumberPicker) frameView.findViewById(R.id.picker_fraction_2)).setValue(
-                (int) Math.round((formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())*100 - distance1 * 100)/100.0*100) % 10
+                (int) Math.round((formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())*100 - wholeDistance * 100)/100.0*100) % 10
         );
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

@@ -357,18 +357,18 @@ public class FragmentPreviewPlan extends Fragment {
                     // Every matching run is counted and added to the totals, but day.run keeps
                     // only the last match. Two runs on one day give totalRunsAlready 2 while
                     // showing only one.
-                    for (MARun run0: sharedWorker.runArrayOnline) {
-                        if (DateUtility.isSameDate(day.date, run0.date)) {
-                            day.run = run0;
+                    for (MARun onlineRun: sharedWorker.runArrayOnline) {
+                        if (DateUtility.isSameDate(day.date, onlineRun.date)) {
+                            day.run = onlineRun;
                             runMerged = true;
                             totalRunsAlready ++;
                             totalDistancesAlready += day.run.distanceInMeters;
                         }
                     }
                     if (!runMerged) {
-                        for (MARun run1: sharedWorker.runArrayLocal) {
-                            if (DateUtility.isSameDate(day.date, run1.date)) {
-                                day.run = run1;
+                        for (MARun localRun: sharedWorker.runArrayLocal) {
+                            if (DateUtility.isSameDate(day.date, localRun.date)) {
+                                day.run = localRun;
                                 totalRunsAlready ++;
                                 totalDistancesAlready += day.run.distanceInMeters;
                             }
