@@ -154,7 +154,7 @@ public class FragmentCreatePlanStep8 extends Fragment {
             @Override
             public void onClick(View v) {
                 // go back to step 6 to choose another level
-                ((ActivityCreatePlan)getActivity()).attachCreatePlanStep6(2);
+                ((ActivityCreatePlan)getActivity()).attachCreatePlanStep6(ActivityCreatePlan.ANIM_DIRECTION_TO_RIGHT);
             }
         });
 
