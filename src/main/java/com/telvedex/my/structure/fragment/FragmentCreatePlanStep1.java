@@ -332,13 +332,11 @@ public class FragmentCreatePlanStep1 extends Fragment {
             // whatever temp value they had before, and all four temp values are sent to updateMy.
             if (sharedWorker.account != null) {
                 if (sharedWorker.account.firstName == null || !planRequestModel.firstName.equals(sharedWorker.account.firstName)) {
-                    String firstname = planRequestModel.firstName;
-                    sharedWorker.account.tempFirstName = firstname;
+                    sharedWorker.account.tempFirstName = planRequestModel.firstName;
                 }
 
                 if (sharedWorker.account.lastName == null || !planRequestModel.lastName.equals(sharedWorker.account.lastName)) {
-                    String lastname = planRequestModel.lastName;
-                    sharedWorker.account.tempLastName = lastname;
+                    sharedWorker.account.tempLastName = planRequestModel.lastName;
                 }
 
                 String birthdayNewString = SharedWorker.sharedDateFormatter().format(planRequestModel.birthDay);

@@ -492,9 +492,8 @@ public class FragmentOldActivity extends Fragment {
                 } else {
                     // Kilometres keep one decimal by truncation: 12345 m gives 12 km, 345 m left
                     // over, 3 hundreds, shown as "12.3". 999 m shows as "0.9".
-                    int distInMInt = distInM;
-                    int distInKm = distInMInt / 1000;
-                    int distInMOnly = distInMInt % 1000;
+                    int distInKm = distInM / 1000;
+                    int distInMOnly = distInM % 1000;
                     int distIn100m = distInMOnly / 100;
 
                     distanceString = String.format("%d.%1d%s", distInKm, distIn100m, LocalizationSystem.sharedLocalSystem().localizedStringForKey(getString(R.string.Km), ""));
