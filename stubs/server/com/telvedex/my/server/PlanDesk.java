@@ -161,9 +161,9 @@ final class PlanDesk {
             int phase = w >= rest ? 3 : w >= buildEnd ? 2 : w >= baseEnd ? 1 : 0;
             double longRun = w >= rest ? longMax * (0.7 - 0.15 * (w - rest))
                     : (longStart + (longMax - longStart) * w / Math.max(1, rest - 1)) * (phase != 2 && w % 4 == 3 ? 0.85 : 1);
-            int mid = runDays.length - 1;
-            String menu = slot == mid ? "L" : phase == 1 && slot == 0 ? "F/C" : phase == 2 && slot == 0 ? "I"
-                    : phase == 2 && slot == mid - 1 ? "T" : phase == 3 && slot == 0 ? "T" : "E";
+            int longSlot = runDays.length - 1;
+            String menu = slot == longSlot ? "L" : phase == 1 && slot == 0 ? "F/C" : phase == 2 && slot == 0 ? "I"
+                    : phase == 2 && slot == longSlot - 1 ? "T" : phase == 3 && slot == 0 ? "T" : "E";
             double share = menu.equals("L") ? 1 : menu.equals("F/C") ? 0.6 : menu.equals("E") ? 0.5 : menu.equals("T") ? 0.45 : 0.4;
             double metres = Math.max(menu.equals("F/C") ? fast + 2000 : 2000, longRun * share);
             runs.add(run(d, (int) Math.round(metres / 100) * 100, menu, phase, racePace * PACE_BY_INTENSITY[in], runLinks + (runs.size() + 1)));
