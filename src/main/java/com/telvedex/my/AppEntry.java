@@ -51,14 +51,12 @@ public class AppEntry extends Activity{
 			// = 0.667 on both axes.
 			float scaleXRate = width / INITIAL_WIDTH;
 			float scaleYRate = height / INITIAL_HEIGHT;
-			float scaleBarXRate = scaleXRate;
-			float scaleBarYRate = scaleYRate;
 
 			// save the scale rates at the beginning
 			AppDataManager.sharedInstance().saveScaleRates(scaleXRate, 
 					scaleYRate, 
-					scaleBarXRate, 
-					scaleBarYRate, 
+					scaleXRate, 
+					scaleYRate, 
 					AppEntry.this);
 
 			// delay for 1.5s and launch the appropriate activity
