@@ -20,7 +20,6 @@ public class LoadingSpinnerManager {
 		if(instance == null)
 		{
 			instance = new LoadingSpinnerManager();
-            instance.mHandler = new Handler();
 		}
 		return instance;
 	}
