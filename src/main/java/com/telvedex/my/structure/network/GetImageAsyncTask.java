@@ -94,13 +94,13 @@ public class GetImageAsyncTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
         public long skip(long n) throws IOException {
-            long m = 0L;
-            while (m < n) {
-                long _m = in.skip(n - m);
-                if (_m == 0L) break;
-                m += _m;
+            long totalBytesSkipped = 0L;
+            while (totalBytesSkipped < n) {
+                long bytesSkipped = in.skip(n - totalBytesSkipped);
+                if (bytesSkipped == 0L) break;
+                totalBytesSkipped += bytesSkipped;
             }
-            return m;
+            return totalBytesSkipped;
         }
     }
 
