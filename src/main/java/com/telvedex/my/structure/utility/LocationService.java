@@ -400,7 +400,6 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 				Date now = new Date();
 
 				if (lastLoggedTime != null && logThisLocation) {
-					float intervalInMeters = lastLoggedDistanceInMeters;
 					// Integer division truncates to whole seconds, so two fixes less than a second
 					// apart give 0 and are rejected below.
 					long intervalInSecondsLong = (now.getTime() - lastLoggedTime.getTime())/1000;
@@ -409,7 +408,7 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 						// this should only have a slight impact on the beginning of the run
 						logThisLocation = false;
 					} else {
-						double speed = intervalInMeters / intervalInSecondsLong; // meters per second
+						double speed = lastLoggedDistanceInMeters / intervalInSecondsLong; // meters per second
 
 						// When both distance and time are 0 at the start of a run this is NaN, and
 						// every comparison with NaN is false, so the check below rejects the
@@ -583,9 +582,7 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 
 		// Seconds per km over the whole run; zero distance gives Infinity or NaN rather than an
 		// exception because this is double arithmetic.
-		double averagePaceInSecondsPerKmInt = currentRun.timeInSeconds * 1000 / currentRun.distanceInMeters;
-
-		currentRun.paceInSecondsPerKm = averagePaceInSecondsPerKmInt;
+		currentRun.paceInSecondsPerKm = currentRun.timeInSeconds * 1000 / currentRun.distanceInMeters;
 
 		if (wasSuccessful) {
 			// Only a successful run is stored, cached and posted; the post also needs an auth
