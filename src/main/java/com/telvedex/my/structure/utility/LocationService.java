@@ -905,11 +905,11 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 		stopForeground(true);
 	}
 
-	private Notification.Builder getNotif(int iconId, CharSequence title, CharSequence text, Boolean boolMain) 
+	private Notification.Builder getNotif(int iconId, CharSequence title, CharSequence text, Boolean chronometerStarted) 
 	{
 		// Shifting the base forward by paused milliseconds makes the displayed chronometer exclude
-		// pauses; boolMain false stops it during a pause.
-		remoteViews.setChronometer (R.id.notif_chrono, getChronoBase() + (long) (timeOfPause*1000), null, boolMain);
+		// pauses; chronometerStarted false stops it during a pause.
+		remoteViews.setChronometer (R.id.notif_chrono, getChronoBase() + (long) (timeOfPause*1000), null, chronometerStarted);
 		remoteViews.setTextViewText(R.id.notif_top_text, title);
 		remoteViews.setTextViewText(R.id.notif_bottom_text, text);
 
