@@ -942,14 +942,14 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 			// 轨迹点集合
 			HistoryTrackData historyTrackData = GsonService.parseJson(arg0, HistoryTrackData.class);
 			
-			List<LatLng> latLngList1 = new ArrayList<LatLng>();
-			LatLng latLng = null;
+			List<LatLng> latLngList = new ArrayList<LatLng>();
+			LatLng previousLatLng = null;
 			
 			// Points are used only when the parse succeeded with status 0; otherwise the run gets
 			// an empty list.
 			if (null != historyTrackData && historyTrackData.getStatus() == 0) {
 				if (null != historyTrackData.getListPoints()) {
-					latLngList1.addAll(historyTrackData.getListPoints());
+					latLngList.addAll(historyTrackData.getListPoints());
 				}
 				
 			}
@@ -957,14 +957,14 @@ public class LocationService extends Service implements BDLocationListener, GpsS
 			double distance =0.0;
 			// Sums distance between consecutive points; the first point only seeds the previous
 			// position.
-			for (LatLng latLng2 : latLngList1) {
-				if (null != latLng) {
-					distance += DistanceUtil.getDistance(latLng, latLng2);
+			for (LatLng latLng : latLngList) {
+				if (null != previousLatLng) {
+					distance += DistanceUtil.getDistance(previousLatLng, latLng);
 				}
-				latLng = latLng2;
+				previousLatLng = latLng;
 			}
-			currentRun.processedLocationList = latLngList1;
-			Log.d("trace","trace onQueryHistoryTrackCallback:" + latLngList1.size() +"distance: "+ distance);
+			currentRun.processedLocationList = latLngList;
+			Log.d("trace","trace onQueryHistoryTrackCallback:" + latLngList.size() +"distance: "+ distance);
 
 		}
 		@Override
