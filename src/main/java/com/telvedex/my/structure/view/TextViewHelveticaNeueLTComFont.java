@@ -21,8 +21,7 @@ public class TextViewHelveticaNeueLTComFont extends TextView {
 	public TextViewHelveticaNeueLTComFont(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Set after super so the typeface wins over one given by layout attributes; the name
-		// repeats in each constructor.
+		// Set after super so the typeface wins over one given by layout attributes.
 		UIUtils.setFont(this, "HelveticaNeueLTCom-Lt.ttf");
 	}
 
