@@ -35,8 +35,8 @@ public class MAPlan {
 		// the maps and the dates are still shared. A plan with no list yet gives an empty one.
 		this.plannedRuns = new ArrayList<MADay>();
 		if (plan.plannedRuns != null) {
-			for (MADay mk : plan.plannedRuns) {
-				this.plannedRuns.add(mk);
+			for (MADay day : plan.plannedRuns) {
+				this.plannedRuns.add(day);
 			}
 		}
 
