@@ -1145,11 +1145,11 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
     }
 
     /**
-     * isDsitanceFirst selects "5.0km Easy" over "Easy 5.0km" ordering. The default text depends on
+     * isDistanceFirst selects "5.0km Easy" over "Easy 5.0km" ordering. The default text depends on
      * login state and whether a plan is loaded, and it is then overridden by the day's menu when
      * one exists.
      */
-    public String getRunTitle(MADay day, boolean isDsitanceFirst) {
+    public String getRunTitle(MADay day, boolean isDistanceFirst) {
         String titleString = "";
         if (loginState == LoginState.kLoginState_Done) {
             if (plan != null && plan.plannedRuns != null) {
@@ -1177,13 +1177,13 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
                     if (distanceInMeters > 0) {
                         if (distanceUnit == DistanceUnit.kDistanceUnit_Mile) {
 
-                            if (isDsitanceFirst) {
+                            if (isDistanceFirst) {
                                 titleString = String.format("%s %s", getMileOneDigit(distanceInMeters), title);
                             } else {
                                 titleString = String.format("%s %s", title, getMileOneDigit(distanceInMeters));
                             }
                         } else {
-                            if (isDsitanceFirst) {
+                            if (isDistanceFirst) {
                                 titleString = String.format("%s %s", getKmOneDigit(distanceInMeters), title);
                             } else {
                                 titleString = String.format("%s %s", title, getKmOneDigit(distanceInMeters));
