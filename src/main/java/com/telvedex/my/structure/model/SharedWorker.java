@@ -1140,8 +1140,7 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
     }
 
     public String getRunTitle() {
-        MADay day = currentDayForRun;
-        return getRunTitle(day, false);
+        return getRunTitle(currentDayForRun, false);
     }
 
     /**
@@ -2660,7 +2659,6 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
         int paceInSecondsPerKmFaster;
         int diffInSeconds = 0;
 
-        MAPlan plan = this.plan;
         ArrayList<Integer> paces = currentDayForRun.paces;
 
         if (paces != null) {
