@@ -455,9 +455,6 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
             e.printStackTrace();
         }
         editor.putString("myRootUrl", myRootUrl);
-        // distanceUnitInt is read but never used. The stored value comes only from the current
-        // distanceUnit field.
-        int distanceUnitInt = pref.getInt("distanceUnit", 0);
         if (distanceUnit == DistanceUnit.kDistanceUnit_Km) {
             editor.putInt("distanceUnit", 0);
         } else {
@@ -1913,10 +1910,6 @@ public class SharedWorker implements ServerAPIResultReceiver.Receiver, LocationS
             if (account.profileLink != null) {
                 getProfileLink();
             }
-
-            HashMap<String, String> info = new HashMap<>();
-            info.put("Language", Locale.getDefault().toString());
-
         } else {
             loginUserMailAddress = null;
             loginState = LoginState.kLoginState_NotYet;
