@@ -303,7 +303,7 @@ public class PlanRequestModel
 
 
     // Minimum date of the selected race course for experienced runners.
-    public Date minimumDateForExperience(com.telvedex.my.structure.model.SharedWorker sharedWorker) {
+    public Date minimumDateForExperience(SharedWorker sharedWorker) {
 
         // Falls back to the current time when the course list has not been loaded yet.
         Date temp = new Date();
@@ -356,7 +356,7 @@ public class PlanRequestModel
 
 
     // Minimum date of the selected race course, depending on the ability type.
-    public Date minimumDateCalculation(com.telvedex.my.structure.model.SharedWorker sharedWorker) {
+    public Date minimumDateCalculation(SharedWorker sharedWorker) {
 
         Date temp = new Date();
 
