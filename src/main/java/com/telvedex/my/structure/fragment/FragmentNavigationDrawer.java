@@ -191,8 +191,8 @@ public class FragmentNavigationDrawer extends Fragment {
 			} // end onItemClick
 		});
 		//
-		startNewPlanLayout = (View)mDrawerListView.findViewById(R.id.layout_start_new_plan);
-		planDetailLayout = (View)mDrawerListView.findViewById(R.id.layout_plan_detail);
+		startNewPlanLayout = mDrawerListView.findViewById(R.id.layout_start_new_plan);
+		planDetailLayout = mDrawerListView.findViewById(R.id.layout_plan_detail);
 		//
 		planGoalTextView = (TextView)mDrawerListView.findViewById(R.id.plan_goal_textview);
 		planRunsTextView = (TextView)mDrawerListView.findViewById(R.id.plan_runs_textview);
@@ -568,7 +568,7 @@ public class FragmentNavigationDrawer extends Fragment {
 	public class SideMenuAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return (int) arrayMenuItems.length;
+			return arrayMenuItems.length;
 		} // end getCount
 		//
 		@Override

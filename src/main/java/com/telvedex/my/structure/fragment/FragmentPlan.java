@@ -744,7 +744,7 @@ public class FragmentPlan extends Fragment {
                     colorIndex = section % SharedWorker.phaseColorArray().size();
                 }
 
-                int color = (Integer) SharedWorker.phaseColorArray().get(colorIndex);
+                int color = SharedWorker.phaseColorArray().get(colorIndex);
                 headerData.phaseColor = color;
 
                 // This relies on phaseCodeArray being exactly as long as dayArray, which

@@ -157,7 +157,7 @@ public class FragmentSignIn extends Fragment implements TextView.OnEditorActionL
         TextView newToMyASICS = (TextView) view.findViewById(R.id.new_to_myasics_text);
         prepNewToTextView(newToMyASICS);
 
-        signupAlertView = (View) view.findViewById(R.id.sign_alert_view);
+        signupAlertView = view.findViewById(R.id.sign_alert_view);
         signupAlertText = (TextView) view.findViewById(R.id.sign_alert_text);
 
         setAction();

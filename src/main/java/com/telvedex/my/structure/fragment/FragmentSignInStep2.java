@@ -133,7 +133,7 @@ public class FragmentSignInStep2 extends Fragment implements TextView.OnEditorAc
 
         });
 
-        signupAlertView = (View) view.findViewById(R.id.sign_alert_view);
+        signupAlertView = view.findViewById(R.id.sign_alert_view);
         signupAlertText = (TextView) view.findViewById(R.id.sign_alert_text);
 
         setAction();
