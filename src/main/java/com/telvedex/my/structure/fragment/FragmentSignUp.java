@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -353,16 +354,16 @@ public class FragmentSignUp extends Fragment implements TextView.OnEditorActionL
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     {
-        // 6 and 5 are the raw values of EditorInfo.IME_ACTION_DONE and IME_ACTION_NEXT. Done hides
-        // the keyboard only from the password field; Next moves focus from email to password.
-        if (actionId == 6)
+        // Done hides the keyboard only from the password field; Next moves focus from email to
+        // password.
+        if (actionId == EditorInfo.IME_ACTION_DONE)
         {
             if (passwordEditText.hasFocus())
             {
                 ((ActivitySign) getActivity()).hideKeyboard(passwordEditText);
             }
         }
-        else if (actionId == 5)
+        else if (actionId == EditorInfo.IME_ACTION_NEXT)
         {
             if (emailEditText.hasFocus())
             {
