@@ -312,20 +312,20 @@ public class FragmentMyAsicsActivity extends Fragment
         
         // A new SpannableString is built from the already-suffixed text, so the span end is the
         // full label length.
-        SpannableString distanceSPan = new SpannableString(distanceLabel.getText());
-        distanceSPan.setSpan(new RelativeSizeSpan(0.5f),
+        SpannableString distanceSpan = new SpannableString(distanceLabel.getText());
+        distanceSpan.setSpan(new RelativeSizeSpan(0.5f),
                              distanceStart,
                              distanceLabel.getText().toString().length(),
                              Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         
-        Spannable paceSPan = new SpannableString(paceLabel.getText());
-        paceSPan.setSpan(new RelativeSizeSpan(0.5f),
+        Spannable paceSpan = new SpannableString(paceLabel.getText());
+        paceSpan.setSpan(new RelativeSizeSpan(0.5f),
                          paceStart,
                          paceLabel.getText().toString().length(),
                          Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         
-        distanceLabel.setText(distanceSPan);
-        paceLabel.setText(paceSPan);
+        distanceLabel.setText(distanceSpan);
+        paceLabel.setText(paceSpan);
         
         activityListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -1125,7 +1125,7 @@ public class FragmentMyAsicsActivity extends Fragment
                 // null.
                 List<Integer> paces = sharedWorker.getPlannedPacesFor(run.date);
                 
-                String targetPaceSring = null;
+                String targetPaceString = null;
                 
                 if (paces != null)
                 {
@@ -1135,13 +1135,13 @@ public class FragmentMyAsicsActivity extends Fragment
                         if (paces.size() == 1)
                         {
                             double paceInSecondsPerKm = ((double) paces.get(0));
-                            targetPaceSring = sharedWorker.getPaceString(paceInSecondsPerKm, true);
+                            targetPaceString = sharedWorker.getPaceString(paceInSecondsPerKm, true);
                         }
                         else if (paces.size() == 2)
                         {
                             double paceInSecondsPerKm1 = ((double) paces.get(0));
                             double paceInSecondsPerKm2 = ((double) paces.get(1));
-                            targetPaceSring = sharedWorker.getPaceStringFrom(paceInSecondsPerKm1, paceInSecondsPerKm2, true);
+                            targetPaceString = sharedWorker.getPaceStringFrom(paceInSecondsPerKm1, paceInSecondsPerKm2, true);
                         }
                         else if (paces.size() == 4)
                         {
@@ -1149,17 +1149,17 @@ public class FragmentMyAsicsActivity extends Fragment
                             double paceInSecondsPerKm2 = ((double) paces.get(1));
                             double paceInSecondsPerKm3 = ((double) paces.get(2));
                             double paceInSecondsPerKm4 = ((double) paces.get(3));
-                            targetPaceSring = sharedWorker.getPaceStringFrom(paceInSecondsPerKm1,
-                                                                            paceInSecondsPerKm2,
-                                                                            paceInSecondsPerKm3,
-                                                                            paceInSecondsPerKm4,
-                                                                            true);
+                            targetPaceString = sharedWorker.getPaceStringFrom(paceInSecondsPerKm1,
+                                                                             paceInSecondsPerKm2,
+                                                                             paceInSecondsPerKm3,
+                                                                             paceInSecondsPerKm4,
+                                                                             true);
                         }
                         
                     }
                 }
                 
-                return targetPaceSring;
+                return targetPaceString;
             }
             
         }

@@ -188,10 +188,10 @@ public class FragmentSignIn extends Fragment implements TextView.OnEditorActionL
     public void onStart() {
         super.onStart();
 
-        Activity ma = getActivity();
+        Activity activity = getActivity();
         // getActionBar() can return null when the activity theme has no action bar, which would
         // throw here.
-        ma.getActionBar().setDisplayShowHomeEnabled(false);
+        activity.getActionBar().setDisplayShowHomeEnabled(false);
     }
 
     @Override

@@ -128,8 +128,8 @@ public class FragmentSignUp extends Fragment implements TextView.OnEditorActionL
         TextView termsOfUseText = (TextView) view.findViewById(R.id.signup_terms_of_use_text);
         prepTermsOfUseTextView(termsOfUseText);
 
-        TextView alredyOnMyASICS = (TextView) view.findViewById(R.id.already_on_myasics_text);
-        prepAlreadyOnTextView(alredyOnMyASICS);
+        TextView alreadyOnMyASICS = (TextView) view.findViewById(R.id.already_on_myasics_text);
+        prepAlreadyOnTextView(alreadyOnMyASICS);
 
         policyButton = (ImageButton) view.findViewById(R.id.signup_term_of_use_checkmark);
         acceptPromoButton = (ImageButton) view.findViewById(R.id.signup_newsletter_checkmark);
