@@ -966,12 +966,11 @@ public class FragmentMyAsicsActivity extends Fragment
                     else
                     {
                         
-                        int distInMInt = distInM;
                         // Example: 5432 m gives 5 km and 432 m left over; 432 / 10 = 43, so the
                         // result is "5.43". The 10 m digit pair is used; distIn100m does not reach
                         // the output.
-                        int distInKm = distInMInt / 1000;
-                        int distInMOnly = distInMInt % 1000;
+                        int distInKm = distInM / 1000;
+                        int distInMOnly = distInM % 1000;
                         int distIn100m = distInMOnly / 100;
                         int distIn10m = distInMOnly / 10;
                         

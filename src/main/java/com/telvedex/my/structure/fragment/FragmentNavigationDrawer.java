@@ -101,7 +101,6 @@ public class FragmentNavigationDrawer extends Fragment {
         // stays without the 100.
         selectItem(mCurrentSelectedPosition+100);
         mCurrentSelectedPosition -= 100;
-		getActivity();
 		// Receivers are registered here and unregistered in onDestroy, so they stay live while the
 		// fragment has no view. Their handlers touch views created in onCreateView.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loginDidFinishedReceiver,
@@ -366,14 +365,11 @@ public class FragmentNavigationDrawer extends Fragment {
 
 			//
 			Date startDay = plan.plannedRuns.get(0).date;																				// start day
-			Date date = plan.plannedRuns.get(plan.plannedRuns.size()-1).date;
 			Date eventDay = plan.eventDate;																								// event day
 			Date today = new Date();																									// today
 			//
 			int totalDays = (int)DateUtility.daysBetween(startDay, eventDay);
 			ArrayList<Date> paceDateArray = new ArrayList<Date>(totalDays);
-
-			String to = DateUtility.stringFromDate(today, "yyyy-MM-dd");
 
 			int totalRunsInPlan = 0;
 			int totalRunsAlready = 0;

@@ -304,8 +304,7 @@ public class FragmentPlan extends Fragment {
                 }
 
                 if (rowsMatchingRunsPredicate.size() > 0) {
-                    MARun run = rowsMatchingRunsPredicate.get(0);
-                    day.run = run;
+                    day.run = rowsMatchingRunsPredicate.get(0);
                 }
 
                 // Only the first row matching today's date is flagged, so a repeated date string

@@ -229,11 +229,9 @@ public class FragmentRun extends Fragment {
         }
 
         if (sharedWorker.distanceUnit == SharedWorker.DistanceUnit.kDistanceUnit_Mile) {
-            String dist = "-" + getString(R.string.mi);
-            distanceTargetTextView.setText(dist);
+            distanceTargetTextView.setText("-" + getString(R.string.mi));
         } else {
-            String dist = "-" + getString(R.string.km);
-            distanceTargetTextView.setText(dist);
+            distanceTargetTextView.setText("-" + getString(R.string.km));
         }
         timeTargetTextView.setText("--:--");
         paceTargetTextView.setText("--:-- - --:--");

@@ -387,9 +387,6 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
 			return;
 		}
 		
-		// update UI
-		getResources().getString(R.string.VERIFYING);
-		
 		// update mail
 		if (mail == null){
 			mail = email;
