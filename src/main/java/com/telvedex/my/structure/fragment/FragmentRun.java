@@ -132,7 +132,7 @@ public class FragmentRun extends Fragment {
     private Marker markerCore;
     private Circle markerOuter;
     private Polyline runningPathPolyline;
-    private int polylineWidth = 10;
+    private int polylineWidth = BASE_POLYLINE_WIDTH;
 
     //for moving animations
     private static final int kDuration = 300;
