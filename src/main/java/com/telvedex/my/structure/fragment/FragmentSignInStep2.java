@@ -34,13 +34,10 @@ import com.telvedex.my.structure.activities.ActivitySign;
 import com.telvedex.my.structure.model.SharedWorker;
 
 /**
- * A simple {@link Fragment} subclass.
+ * Second sign-in step, used when the email is already known. Only the password is entered, and
+ * the receivers are registered separately for each login attempt.
  */
 public class FragmentSignInStep2 extends Fragment implements TextView.OnEditorActionListener {
-    /**
-     * Second sign-in step, used when the email is already known. Only the password is entered, and
-     * the receivers are registered separately for each login attempt.
-     */
     private static final String ARG_PARAM_MAIL = "ARG_PARAM_MAIL";
 
     //UI
