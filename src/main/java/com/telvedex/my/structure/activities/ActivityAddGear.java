@@ -77,10 +77,8 @@ public class ActivityAddGear extends FragmentActivity{
 		
 		setContentView(R.layout.activity_add_gear);
 		
-		if (sharedWorker == null) {
-			if (sharedWorker == null)
-				sharedWorker = ((MAApplication)(this.getApplicationContext())).sharedWorker;
-		}
+		if (sharedWorker == null)
+			sharedWorker = ((MAApplication)(this.getApplicationContext())).sharedWorker;
 
 
 		//Hide clear button

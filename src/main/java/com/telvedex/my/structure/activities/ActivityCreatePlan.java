@@ -85,11 +85,9 @@ public class ActivityCreatePlan extends FragmentActivity {
 
         // The field is always null in onCreate, so the shared worker is always read from the
         // application object.
-        if (sharedWorker == null){
-            if (sharedWorker == null) {
-                MAApplication app = (MAApplication) this.getApplicationContext();
-                sharedWorker = app.sharedWorker;
-            }
+        if (sharedWorker == null) {
+            MAApplication app = (MAApplication) this.getApplicationContext();
+            sharedWorker = app.sharedWorker;
         }
 
         registerReceivers();

@@ -58,10 +58,8 @@ public class ActivityEditMyGear extends FragmentActivity{
 		getActionBar().hide();
 		setContentView(R.layout.activity_edit_my_gear);
 		
-		if (sharedWorker == null){
-			if (sharedWorker == null)
-				sharedWorker = ((MAApplication) getApplicationContext()).sharedWorker;
-		}
+		if (sharedWorker == null)
+			sharedWorker = ((MAApplication) getApplicationContext()).sharedWorker;
 		
 		attachAdapter();
 		

@@ -150,7 +150,7 @@ public class ActivityEditPlan extends FragmentActivity {
 		getActionBar().hide();
 		setContentView(R.layout.activity_edit_plan);
 
-		if (sharedWorker == null && sharedWorker == null) {
+		if (sharedWorker == null) {
 			sharedWorker = ((MAApplication) getApplicationContext()).sharedWorker;
 			planRequestModel = SharedWorker.planRequestModel();
 		}

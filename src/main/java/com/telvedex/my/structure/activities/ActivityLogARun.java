@@ -146,8 +146,7 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
         this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         getActionBar().hide();
         setContentView(R.layout.activity_log_a_run);
-        if (sharedWorker == null
-                && this.sharedWorker == null) {
+        if (sharedWorker == null) {
             sharedWorker = ((MAApplication) getApplicationContext()).sharedWorker;
         }
         Bundle bundle = getIntent().getExtras();

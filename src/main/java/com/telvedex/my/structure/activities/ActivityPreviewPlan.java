@@ -56,9 +56,8 @@ public class ActivityPreviewPlan extends FragmentActivity
 
         setContentView(R.layout.activity_preview_plan);
 
-        // Both operands test the same field, so this amounts to a single null check. The worker is
-        // taken from the application object so every screen shares one instance.
-        if ((null == sharedWorker) && (null == sharedWorker))
+        // The worker is taken from the application object so every screen shares one instance.
+        if (null == sharedWorker)
         {
             sharedWorker = ((MAApplication) this.getApplicationContext()).sharedWorker;
         }

@@ -46,8 +46,7 @@ public class ActivityRunDetails extends FragmentActivity
 
         setContentView(R.layout.activity_run_details);
 
-        // Both operands test the same field, so this amounts to a single null check.
-        if ((null == this.sharedWorker) && (null == sharedWorker))
+        if (null == this.sharedWorker)
         {
             sharedWorker = ((MAApplication) this.getApplicationContext()).sharedWorker;
         }
