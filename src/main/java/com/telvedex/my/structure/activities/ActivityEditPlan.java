@@ -69,7 +69,7 @@ public class ActivityEditPlan extends FragmentActivity {
 	private BroadcastReceiver previewPlanFailedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Toast.makeText(ActivityEditPlan.this, R.string.Failed_preview_planning, 1).show();
+			Toast.makeText(ActivityEditPlan.this, R.string.Failed_preview_planning, Toast.LENGTH_LONG).show();
 			LoadingSpinnerManager.sharedInstance().closeSpinner();
 		}
 	};
@@ -131,7 +131,7 @@ public class ActivityEditPlan extends FragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			LoadingSpinnerManager.sharedInstance().closeSpinner();
-			Toast.makeText(ActivityEditPlan.this, R.string.Failed_to_create_plan__Please_try_again, 1).show();
+			Toast.makeText(ActivityEditPlan.this, R.string.Failed_to_create_plan__Please_try_again, Toast.LENGTH_LONG).show();
 		}
 	};
 
