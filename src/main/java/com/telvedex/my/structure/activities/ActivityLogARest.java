@@ -401,7 +401,7 @@ public class ActivityLogARest extends FragmentActivity {
         {
             // Mile output is whole miles and hundredths, the fraction zero-padded. For example,
             // 8128 m / 1609.344 = 5.0505, which becomes 505, which becomes "5.05mi".
-            double distMile = (double)day.distanceInMeters/(double)1609.343994140625;
+            double distMile = day.distanceInMeters/1609.344f;
             int distMileNormInt = (int)(100.0f*distMile);
             distanceString = String.format("%d.%02dmi", distMileNormInt/100, distMileNormInt%100);
         }

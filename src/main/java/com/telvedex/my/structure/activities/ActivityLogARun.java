@@ -614,7 +614,7 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
         if (sharedWorker.distanceUnit == SharedWorker.DistanceUnit.kDistanceUnit_Mile) {
 
             // 2.1
-            double distanceInMile = run.distanceInMeters / 1609.343994140625;
+            double distanceInMile = run.distanceInMeters / 1609.344f;
             // Truncates rather than rounds to hundredths of a mile. For 5000 m, 5000 / 1609.344 is
             // about 3.1068, which becomes 310 and prints as "3.10".
             int distanceInMile_int = (int) (distanceInMile * 100);
