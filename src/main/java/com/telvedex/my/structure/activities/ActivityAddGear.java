@@ -134,7 +134,7 @@ public class ActivityAddGear extends FragmentActivity{
 			
 			for (int i = 0; i < myGearArray.size(); i++) {
 				
-				MAGear myGear = (MAGear)myGearArray.get(i);
+				MAGear myGear = myGearArray.get(i);
 				if (gear.product != null && myGear.product != null)
 					if(gear.product.id.equals(myGear.product.id)) {
 						bFlag = true;
@@ -161,7 +161,7 @@ public class ActivityAddGear extends FragmentActivity{
 			
 			for (int i = 0; i < myGearArray.size(); i++) {
 				
-				MAGear myGear = (MAGear)myGearArray.get(i);
+				MAGear myGear = myGearArray.get(i);
 				if (gear.name != null && myGear.name != null)
 					if(gear.name.equals(myGear.name)) {
 						bFlag = true;
@@ -182,7 +182,7 @@ public class ActivityAddGear extends FragmentActivity{
 
 		for (int i = 0; i < myGearArray.size(); i++) {
 
-			MAGear myGear = (MAGear)myGearArray.get(i);
+			MAGear myGear = myGearArray.get(i);
 			if (byName ? gear.name != null && gear.name.equals(myGear.name)
 					: gear.product != null && myGear.product != null && gear.product.id.equals(myGear.product.id)) {
 				myGearArray.remove(i);
@@ -252,7 +252,7 @@ public class ActivityAddGear extends FragmentActivity{
 
 		for (int i = 0; i < addedGearsArray.size(); i++) {
 			
-			MAGear gear = (MAGear)addedGearsArray.get(i);
+			MAGear gear = addedGearsArray.get(i);
 
 			if (sharedWorker.myRootUrl == null)
 				serviceURL = "https://api.myasics.com" + sharedWorker.account.gearLink;
@@ -343,7 +343,7 @@ public class ActivityAddGear extends FragmentActivity{
 
 		for (int i = 0; i < removedGearsArray.size(); i++) {
 			
-			MAGear gear = (MAGear)removedGearsArray.get(i);
+			MAGear gear = removedGearsArray.get(i);
 
 			if (sharedWorker.myRootUrl == null)
 				serviceURL = "https://api.myasics.com" + sharedWorker.account.gearLink;
@@ -539,7 +539,7 @@ public class ActivityAddGear extends FragmentActivity{
 						
 						for (int j = 0; j < myGearArray.size(); j++) {
 							
-							MAGear gear = (MAGear)myGearArray.get(j);
+							MAGear gear = myGearArray.get(j);
 							
 							if(gear.name.equals(nameString)) {
 								
@@ -690,7 +690,7 @@ public class ActivityAddGear extends FragmentActivity{
 						
 						for (int j = 0; j < myGearArray.size(); j++) {
 							
-							MAGear gear = (MAGear)myGearArray.get(j);
+							MAGear gear = myGearArray.get(j);
 
 							
 							if(gear.name.equals(nameString)) {
@@ -950,10 +950,10 @@ public class ActivityAddGear extends FragmentActivity{
      */
     public class GearSearchAdapter extends BaseAdapter {
 	
-    	private static final int GS_CELL_HEADER = (int)0;
-    	private static final int GS_CELL_GEAR = (int)1;
-    	private static final int GS_CELL_NO_RESULT_HEADER = (int)2;
-    	private static final int GS_CELL_NO_RESULT_GEAR = (int)3;
+    	private static final int GS_CELL_HEADER = 0;
+    	private static final int GS_CELL_GEAR = 1;
+    	private static final int GS_CELL_NO_RESULT_HEADER = 2;
+    	private static final int GS_CELL_NO_RESULT_GEAR = 3;
     	
     	
     	private boolean mIsSearchedGearsList = false;
@@ -1108,7 +1108,7 @@ public class ActivityAddGear extends FragmentActivity{
 					gear.name = nearByString;
 				} else {
 
-					gear = (MAGear)searchedGearArray.get(position);
+					gear = searchedGearArray.get(position);
 				}
 			}
 			else
@@ -1123,7 +1123,7 @@ public class ActivityAddGear extends FragmentActivity{
 					} else {
 						if (position < promotedGearArray.size() + 1) {
 							
-							gear = (MAGear)promotedGearArray.get(position-1);
+							gear = promotedGearArray.get(position-1);
 						}
 					}
 					// separatorPosition ends up as the index of the second header, which is
@@ -1137,7 +1137,7 @@ public class ActivityAddGear extends FragmentActivity{
 						header = ActivityAddGear.this.getResources().getString(R.string.New_from_ASICS);
 					else if (position > separatorPosition) {
 						
-						gear = (MAGear)newGearArray.get(position-separatorPosition-1);
+						gear = newGearArray.get(position-separatorPosition-1);
 					}
 				}
 			}

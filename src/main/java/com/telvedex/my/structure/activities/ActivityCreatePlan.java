@@ -504,10 +504,10 @@ public class ActivityCreatePlan extends FragmentActivity {
         } else {
             String todayString = DateUtility.stringFromDate(new Date(), "yyyy-MM-dd");
 
-            Iterator<?> iterator = sharedWorker.coursesDictionary.keySet().iterator();
+            Iterator<String> iterator = sharedWorker.coursesDictionary.keySet().iterator();
 
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 MACourse course = sharedWorker.coursesDictionary.get(key);
 
                 // A single stale course is enough to reload the whole set, so the loop stops at

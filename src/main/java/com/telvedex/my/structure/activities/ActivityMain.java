@@ -516,7 +516,7 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         // replace removes whatever fragment is in content_container. Only one main screen is shown
         // at a time, and visibleFragment tracks it. The screen already shown stays in place.
         if (!fragment.isAdded()) {
-            fragmentManager.beginTransaction().replace(R.id.content_container, (FragmentRun)fragment,strFragmentTag).commit();
+            fragmentManager.beginTransaction().replace(R.id.content_container, fragment,strFragmentTag).commit();
         }
     }
 
@@ -861,7 +861,7 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         LocalBroadcastManager.getInstance(this).registerReceiver(getCoursesDidFinishReceiver, new IntentFilter("kNotification_getCoursesDidFinish"));
         LocalBroadcastManager.getInstance(this).registerReceiver(getCoursesDidFailedReceiver, new IntentFilter("kErrorNotification_getCourses"));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(createPlanSucceedReceiver, new IntentFilter(("kNotification_createPlanDidFinish")));
+        LocalBroadcastManager.getInstance(this).registerReceiver(createPlanSucceedReceiver, new IntentFilter("kNotification_createPlanDidFinish"));
         LocalBroadcastManager.getInstance(this).registerReceiver(createPlanFailedReceiver, new IntentFilter("kErrorNotification_createPlan"));
     }
 
