@@ -358,13 +358,13 @@ public class ActivityAddGear extends FragmentActivity{
 				HttpClient httpclient = new DefaultHttpClient();
 
 				// Create http delete
-				HttpDelete httppost = new HttpDelete(serviceURL);
-				httppost.setHeader("Accept", "application/json");
+				HttpDelete httpdelete = new HttpDelete(serviceURL);
+				httpdelete.setHeader("Accept", "application/json");
 				String string = String.format("Bearer %s",
 						sharedWorker.account.authToken);
-				httppost.setHeader("Authorization", string);
-				httppost.setHeader("Accept-Language", sharedWorker.acceptLanguage);
-				httppost.setHeader("Content-Type", "application/json");
+				httpdelete.setHeader("Authorization", string);
+				httpdelete.setHeader("Accept-Language", sharedWorker.acceptLanguage);
+				httpdelete.setHeader("Content-Type", "application/json");
 
 				String jsonParameter = "{\"gear\":{\"name\":" + JSONObject.quote(gear.name);
 				
@@ -378,12 +378,12 @@ public class ActivityAddGear extends FragmentActivity{
 				
 			    // Set HTTP parameters
 				se.setContentType("application/json");
-				httppost.setEntity(se);
+				httpdelete.setEntity(se);
 				
 				try {
 
 					// Try to 'DELETE" data
-					HttpResponse response = httpclient.execute(httppost);
+					HttpResponse response = httpclient.execute(httpdelete);
 					StatusLine status = response.getStatusLine();
 					// Only 200 counts as removed. Any other status is logged, and the gear has
 					// still been dropped from myGearArray.
@@ -1104,8 +1104,8 @@ public class ActivityAddGear extends FragmentActivity{
 					// with no product. A new object is made on every bind.
 					gear = new MAGear();
 					TextView searchbox = (TextView)findViewById(R.id.searchbox);
-					String nearByString = searchbox.getText().toString();
-					gear.name = nearByString;
+					String searchText = searchbox.getText().toString();
+					gear.name = searchText;
 				} else {
 
 					gear = searchedGearArray.get(position);

@@ -163,12 +163,12 @@ public class ActivityEditMyGear extends FragmentActivity{
 				
 				HttpClient client = new DefaultHttpClient();
 				
-				HttpDelete post = new HttpDelete(finalUrlString);
+				HttpDelete delete = new HttpDelete(finalUrlString);
 				
-				post.setHeader("Accept", "application/json");
-				post.setHeader("Authorization", String.format("Bearer %s", sharedWorker.account.authToken));
-				post.setHeader("Accept-Language", sharedWorker.acceptLanguage);
-				post.setHeader("Content-Type", "application/json");
+				delete.setHeader("Accept", "application/json");
+				delete.setHeader("Authorization", String.format("Bearer %s", sharedWorker.account.authToken));
+				delete.setHeader("Accept-Language", sharedWorker.acceptLanguage);
+				delete.setHeader("Content-Type", "application/json");
 				
 				// The body is built by hand. JSONObject.quote adds the quotes and escapes, and
 				// String.valueOf turns a null name into "null". For example, the name Tom gives
@@ -183,10 +183,10 @@ public class ActivityEditMyGear extends FragmentActivity{
 				Log.v("Parameter", paramStr);
 				StringEntity se = new StringEntity(paramStr, HTTP.UTF_8);
 				se.setContentType("application/json");
-				post.setEntity(se);
+				delete.setEntity(se);
 				
 				try{
-					HttpResponse response = client.execute(post);
+					HttpResponse response = client.execute(delete);
 				
 					StatusLine status = response.getStatusLine();
 					if (status.getStatusCode() == 200){
