@@ -505,10 +505,10 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                             final ArrayList<MAGear> loadedSelectedGears = new ArrayList<MAGear>();
                             JSONArray jsonArray = jsonObject.getJSONArray("gear");
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                                if (jsonObject2 != null) {
-                                    String name = jsonObject2.getString("name");
-                                    String link = jsonObject2.getString("link");
+                                JSONObject gearObject = jsonArray.getJSONObject(i);
+                                if (gearObject != null) {
+                                    String name = gearObject.getString("name");
+                                    String link = gearObject.getString("link");
 
                                     MAGear myGear = new MAGear();
                                     myGear.name = name;
@@ -516,12 +516,12 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                                     myGear.selected = false;
 
                                     //some data ,dont have product
-                                    JSONObject jsonObject3 = jsonObject2.optJSONObject("product");
-                                    if (jsonObject3 != null) {
-                                        String gender = jsonObject3.getString("gender");
-                                        String mlink = jsonObject3.getString("link");
-                                        String mname = jsonObject3.getString("name");
-                                        String mid = jsonObject3.getString("id");//product id
+                                    JSONObject productObject = gearObject.optJSONObject("product");
+                                    if (productObject != null) {
+                                        String gender = productObject.getString("gender");
+                                        String mlink = productObject.getString("link");
+                                        String mname = productObject.getString("name");
+                                        String mid = productObject.getString("id");//product id
                                         MAProduct maproduct = new MAProduct();
                                         maproduct.name = mname;
                                         maproduct.link = mlink;
@@ -529,7 +529,7 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                                         maproduct.id = mid;
 
                                         // product url image
-                                        JSONObject url_Obj = jsonObject3.getJSONObject("image_urls");
+                                        JSONObject url_Obj = productObject.getJSONObject("image_urls");
                                         String icon_url = url_Obj.getString("icon");
                                         String small_url = url_Obj.getString("small");
                                         String medium_url = url_Obj.getString("medium");
@@ -549,8 +549,8 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                                     // main thread.
                                     boolean selected = false;
                                     if (run.gearLinkList != null) {
-                                        for (int idxForGar = 0; idxForGar < run.gearLinkList.size(); idxForGar++) {
-                                            if (run.gearLinkList.get(idxForGar).link.equals(myGear.link)) {
+                                        for (int idxForGear = 0; idxForGear < run.gearLinkList.size(); idxForGear++) {
+                                            if (run.gearLinkList.get(idxForGear).link.equals(myGear.link)) {
                                                 selected = true;
                                                 break;
                                             }
@@ -605,7 +605,7 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
     }
 
 
-    private String getSharedMesssage() {
+    private String getShareMessage() {
 
         // 1
         String str = this.getString(R.string.share_template);
@@ -852,7 +852,7 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
         weiboSendFlag = true;
         // 1. 初始化微博的分享消息
         TextObject textObject = new TextObject();
-        String text = this.getSharedMesssage();
+        String text = this.getShareMessage();
         textObject.text = text;
         //2
         ImageObject imageObject = null;
