@@ -388,7 +388,7 @@ public class ActivityLogARest extends FragmentActivity {
         }
         else
         {
-            planContent = getString(R.string.Outside_your_training_plan);;
+            planContent = getString(R.string.Outside_your_training_plan);
         }
 
         ((TextView) findViewById(R.id.textview_plan_content)).setText(planContent);
