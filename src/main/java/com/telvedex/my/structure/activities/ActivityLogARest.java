@@ -125,7 +125,7 @@ public class ActivityLogARest extends FragmentActivity {
                 LocalBroadcastManager.getInstance(ActivityLogARest.this).unregisterReceiver(deleteRestDidFinishReceiver);
                 //should reload data
                 Intent intentActivityShouldReload = new Intent("kNotification_ActivityShouldReload");
-                LocalBroadcastManager.getInstance((MAApplication)getApplicationContext()).sendBroadcast(intentActivityShouldReload);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentActivityShouldReload);
 
                 if(progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -718,7 +718,7 @@ public class ActivityLogARest extends FragmentActivity {
                     // Reload is broadcast even when no local match was found, so listeners refresh
                     // regardless.
                     Intent intent = new Intent("kNotification_ActivityShouldReload");
-                    LocalBroadcastManager.getInstance((MAApplication)ActivityLogARest.this.getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(ActivityLogARest.this.getApplicationContext()).sendBroadcast(intent);
 
             		discardAndClose();
             	}

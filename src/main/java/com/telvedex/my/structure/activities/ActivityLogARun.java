@@ -212,7 +212,7 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                 LocalBroadcastManager.getInstance(ActivityLogARun.this).unregisterReceiver(deleteRunDidFinishReceiver);
                 // Notify Activities/Runs to reload
                 Intent tempIntent = new Intent("kNotification_ActivityShouldReload");
-                LocalBroadcastManager.getInstance((MAApplication) getApplicationContext()).sendBroadcast(tempIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(tempIntent);
                 // 删除完成后，停止进度条
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -911,7 +911,7 @@ public class ActivityLogARun extends FragmentActivity implements IWeiboHandler.R
                             // from running.
                             discardAndClose();
                             Intent tempIntent = new Intent("kNotification_ActivityShouldReload");
-                            LocalBroadcastManager.getInstance((MAApplication) getApplicationContext()).sendBroadcast(tempIntent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(tempIntent);
                             return;
                         }
 
